@@ -323,6 +323,9 @@ public class FileService
                 m_out.println(m_fs.m_resPicker.getString("done"));
             }
             ctxtFolder.strOSPath = strOSPath;
+            ctxtFolder.strReposPath = strReposPath;
+            int j = strReposPath.lastIndexOf(File.separatorChar);
+            ctxtFolder.strName = (j > -1) ? strReposPath.substring(j) : strReposPath;
             m_fs.reset(strNameFilter);
             m_fs.setFlags(flags);
             m_fs.synchronize(ctxtFolder, null, null);
