@@ -1370,8 +1370,8 @@ class FileServiceImpl
                else if(FileService.setReadWrite(osFile.getAbsolutePath())
                      && osFile.renameTo(file))
                {
-                  // update the rvi entry and upload and changes
-                     if (smartSync(reposFileNfo, osFile, rviEntry) == false)
+                  // update the rvi entry and upload and changes; the OS file now has the new name
+                     if (smartSync(reposFileNfo, file, rviEntry) == false)
                         return;
                      else return;
                }
