@@ -677,6 +677,7 @@ class FileServiceImpl
                       }
 
                       updateRviEntry(folderNfo, rviEntry);
+                      rvi.addEntry(rviEntry);
                    }
                    else
                    {
@@ -748,7 +749,9 @@ class FileServiceImpl
                                      continue;
                                  }
 
-                           // folder has been renamed, update the rvi information
+                           // folder has been renamed, update the rvi information; it is no longer
+                           // left over for the loop after the listing
+                           htReposFolderList.remove(folderNfo.strName);
                            updateRviEntry(folderNfo, rviEntry);
                          }
                       }
