@@ -1,0 +1,247 @@
+package oracle.repos.services.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+
+import oracle.repos.services.file.rvi.RviFile;
+import org.junit.Test;
+
+public class SynchronizeTest extends RepositoryTestCase
+{
+   private static final int ADD = FileService.FS_ADD_NEW_FILES;
+
+   /** An OS folder synchronized once with proj, which holds a.txt and b.txt. */
+   private File synced(Vector uploaded) throws Exception
+   {
+      File wa = folder();
+      m_fs.synchronize(wa.getPath(), "proj", null, 0);
+      return wa;
+   }
+
+   @Test
+   public void theFirstSyncDownloadsTheRepositoryFilesAndWritesRvi() throws Exception
+   {
+      Vector uploaded = upload("proj", "a.txt", "alpha\n", "b.txt", "beta\n");
+      File wa = folder();
+
+      Vector result = m_fs.synchronize(wa.getPath(), "proj", null, 0);
+
+      assertEquals(2, result.size());
+      assertEquals("alpha\n", read(wa, "a.txt"));
+      assertEquals("beta\n", read(wa, "b.txt"));
+      RviFile rvi = new RviFile(new File(wa, ".rvi").getPath());
+      assertEquals("proj", rvi.getName());
+      assertEquals(m_conn.getUID(), rvi.getReposUUID());
+      assertEquals(irid(uploaded, "a.txt"), rvi.findEntry("a.txt").getIRID());
+      assertEquals(2, rvi.getFileEntries().size());
+      assertTrue(m_out.toString().contains("Synchronizing proj" + File.separator + "* with "));
+   }
+
+   @Test
+   public void aNewOSFileIsUploadedOnlyWithAddNewFiles() throws Exception
+   {
+      File wa = synced(upload("proj", "a.txt", "alpha\n"));
+      write(wa, "new.txt", "new\n");
+
+      m_fs.synchronize(wa.getPath(), "proj", null, false, false, false);
+      assertFalse(new File(download("proj"), "new.txt").exists());
+
+      Vector result = m_fs.synchronize(wa.getPath(), "proj", null, false, false, true);
+      assertNotNull(named(result, "new.txt"));
+      assertEquals("new\n", read(download("proj"), "new.txt"));
+   }
+
+   @Test
+   public void aCheckedInFolderTakesNewFilesOnlyWhenVersioned() throws Exception
+   {
+      File wa = synced(upload("proj", "a.txt", "alpha\n"));
+      FileServiceNfo proj = new FileServiceNfo();
+      m_fs.getSyncDetails("proj", "proj", proj);
+      m_repo.checkIn(id(proj.rid.getIRID()));
+      write(wa, "new.txt", "new\n");
+
+      m_fs.synchronize(wa.getPath(), "proj", null, false, false, true);
+      assertTrue(m_out.toString().contains("repository folder proj is checked in"));
+      assertFalse(new File(download("proj"), "new.txt").exists());
+
+      m_fs.synchronize(wa.getPath(), "proj", null, false, true, true);
+      assertEquals("new\n", read(download("proj"), "new.txt"));
+      FileServiceNfo after = new FileServiceNfo();
+      m_fs.getSyncDetails("proj", "proj", after);
+      assertEquals("O", after.strStatus);
+   }
+
+   @Test
+   public void anUnchangedFileIsLeftAloneAndAnOSEditIsUploaded() throws Exception
+   {
+      File wa = synced(upload("proj", "a.txt", "alpha\n", "b.txt", "beta\n"));
+      write(wa, "a.txt", "alpha 2\n");
+      m_out.getBuffer().setLength(0);
+
+      m_fs.synchronize(wa.getPath(), "proj", null, 0);
+
+      assertTrue(m_out.toString().contains("b.txt -- not modified"));
+      File pulled = download("proj");
+      assertEquals("alpha 2\n", read(pulled, "a.txt"));
+      assertEquals("beta\n", read(pulled, "b.txt"));
+      // The next sync finds both unchanged.
+      m_out.getBuffer().setLength(0);
+      m_fs.synchronize(wa.getPath(), "proj", null, 0);
+      assertTrue(m_out.toString().contains("a.txt -- not modified"));
+   }
+
+   /** Changes a.txt in the OS folder and in the repository. */
+   private File bothChanged() throws Exception
+   {
+      File wa = synced(upload("proj", "a.txt", "alpha\n"));
+      write(wa, "a.txt", "os edit\n");
+      upload("proj", "a.txt", "repository edit\n");
+      return wa;
+   }
+
+   @Test
+   public void whenBothCopiesChangedTheOSCopyIsKeptAsKEEP() throws Exception
+   {
+      File wa = bothChanged();
+      m_fs.synchronize(wa.getPath(), "proj", null, 0);
+      assertEquals("os edit\n", read(wa, "a.txt.KEEP"));
+      assertEquals("repository edit\n", read(wa, "a.txt"));
+
+      wa = bothChanged();
+      m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_SYNC_DL_ON_ERR);
+      assertFalse(new File(wa, "a.txt.KEEP").exists());
+      assertEquals("repository edit\n", read(wa, "a.txt"));
+
+      wa = bothChanged();
+      m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_SYNC_UL_ON_ERR);
+      assertFalse(new File(wa, "a.txt.KEEP").exists());
+      assertEquals("os edit\n", read(download("proj"), "a.txt"));
+   }
+
+   @Test
+   public void aFileRenamedInTheRepositoryIsRenamedOnDisk() throws Exception
+   {
+      Vector uploaded = upload("proj", "a.txt", "alpha\n");
+      File wa = synced(uploaded);
+      m_repo.rename(id(irid(uploaded, "a.txt")), "c.txt");
+
+      m_fs.synchronize(wa.getPath(), "proj", null, 0);
+
+      assertEquals("alpha\n", read(wa, "c.txt"));
+      assertFalse(new File(wa, "a.txt").exists());
+      RviFile rvi = new RviFile(new File(wa, ".rvi").getPath());
+      assertNull(rvi.findEntry("a.txt"));
+      assertEquals(irid(uploaded, "a.txt"), rvi.findEntry("c.txt").getIRID());
+   }
+
+   @Test
+   public void aFileDeletedFromTheRepositoryIsUploadedAgainOnlyWithAddNewFiles() throws Exception
+   {
+      Vector uploaded = upload("proj", "a.txt", "alpha\n", "b.txt", "beta\n");
+      File wa = synced(uploaded);
+      m_repo.delete(id(irid(uploaded, "a.txt")));
+
+      m_fs.synchronize(wa.getPath(), "proj", null, 0);
+      assertEquals("alpha\n", read(wa, "a.txt"));
+      assertFalse(new File(download("proj"), "a.txt").exists());
+
+      Vector result = m_fs.synchronize(wa.getPath(), "proj", null, ADD);
+      assertNotEquals(irid(uploaded, "a.txt"), irid(result, "a.txt"));
+      assertEquals("alpha\n", read(download("proj"), "a.txt"));
+   }
+
+   @Test
+   public void aFileReplacedInTheRepositoryIsDeletedOnDiskOnlyWithDelOS() throws Exception
+   {
+      Vector uploaded = upload("proj", "a.txt", "alpha\n");
+      File kept = synced(uploaded);
+      File deleted = synced(uploaded);
+      m_repo.delete(id(irid(uploaded, "a.txt")));
+      upload("proj", "a.txt", "another a\n");
+
+      m_fs.synchronize(kept.getPath(), "proj", null, 0);
+      assertEquals("alpha\n", read(kept, "a.txt"));
+
+      m_fs.synchronize(deleted.getPath(), "proj", null, FileService.FS_SYNC_DEL_OS);
+      assertFalse(new File(deleted, "a.txt").exists());
+   }
+
+   @Test
+   public void recursionMakesFoldersOnBothSides() throws Exception
+   {
+      upload("proj", "remote/r.txt", "remote\n");
+      File wa = synced(null);
+      write(wa, "local/l.txt", "local\n");
+
+      m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_RECURSE | ADD);
+
+      assertEquals("remote\n", read(wa, "remote/r.txt"));
+      File pulled = download("proj");
+      assertEquals("local\n", read(pulled, "local/l.txt"));
+      RviFile rvi = new RviFile(new File(wa, ".rvi").getPath());
+      assertEquals(2, rvi.getDirEntries().size());
+   }
+
+   @Test
+   public void aFolderRenamedInTheRepositoryIsRenamedOnDisk() throws Exception
+   {
+      upload("proj", "sub/x.txt", "x\n");
+      File wa = folder();
+      m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_RECURSE);
+      FileServiceNfo sub = new FileServiceNfo();
+      m_fs.getSyncDetails("proj" + File.separator + "sub", "proj", sub);
+      m_repo.rename(id(sub.rid.getIRID()), "renamed");
+
+      Vector result = m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_RECURSE);
+
+      assertEquals(1, result.size());
+      assertEquals("x\n", read(wa, "renamed/x.txt"));
+      assertFalse(new File(wa, "sub").exists());
+      assertFalse(new File(download("proj"), "sub").exists());
+   }
+
+   @Test
+   public void aCheckedInFileComesDownReadOnly() throws Exception
+   {
+      Vector uploaded = upload("proj", "a.txt", "alpha\n", "b.txt", "beta\n");
+      m_repo.checkIn(id(irid(uploaded, "a.txt")));
+      File wa = synced(uploaded);
+      assertTrue(isReadOnly(new File(wa, "a.txt")));
+      assertFalse(isReadOnly(new File(wa, "b.txt")));
+   }
+
+   @Test
+   public void aNewRepositoryPathIsCreated() throws Exception
+   {
+      File wa = folder();
+      write(wa, "a.txt", "alpha\n");
+      String path = "top" + File.separator + "new";
+
+      m_fs.synchronize(wa.getPath(), path, null, ADD);
+
+      assertEquals("alpha\n", read(download(path), "a.txt"));
+      assertTrue(m_out.toString().contains("Synchronizing " + path + File.separator + "* with "));
+   }
+
+   @Test
+   public void aConvertedTextFileKeepsTheRepositoryCRC() throws Exception
+   {
+      upload("proj", "dos.txt", "one\r\ntwo\r\n", "unix.txt", "one\ntwo\n");
+      File wa = folder();
+
+      m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_UNX_TXT_FORMAT);
+      assertEquals("one\ntwo\n", read(wa, "dos.txt"));
+      m_out.getBuffer().setLength(0);
+      m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_WIN_TXT_FORMAT);
+
+      assertTrue(m_out.toString().contains("dos.txt -- not modified"));
+      assertEquals("one\r\ntwo\r\n", read(download("proj"), "dos.txt"));
+   }
+}
