@@ -1198,6 +1198,8 @@ public class FileService
     public boolean downloadFromRID(String strOSFile, RID rid, int flags)
             throws FileServiceException
     {
+        m_fs.reset(null);
+        m_fs.setFlags(flags);
         return m_fs.downloadFromRID(strOSFile, rid, flags);
     }
 
