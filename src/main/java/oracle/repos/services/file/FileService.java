@@ -755,9 +755,9 @@ public class FileService
                 //We now have the repository file and it's owning folder.
                 //Adjust the OS path to point to nested folders
                 fileNfo.strReposPath = ctxtNfo.strReposPath;
-                // The file's OS path is its folder's OS path, a separator and the repository file
-                // name.
-                fileNfo.strOSPath = ctxtNfo.strOSPath + File.separatorChar + fileNfo.strName;
+                // The file's OS path is its folder's OS path, as getReposFileHashtable sets it for
+                // the files that FileServiceImpl joins with their names.
+                fileNfo.strOSPath = ctxtNfo.strOSPath;
                 vecReposFiles.addElement(fileNfo);
             }
 
@@ -895,7 +895,7 @@ public class FileService
             //We now have the repository file and it's owning folder.
             //Adjust the OS path to point to nested folders
             fileNfo.strReposPath = ctxtNfo.strReposPath;
-            fileNfo.strOSPath = ctxtNfo.strOSPath + File.separatorChar + fileNfo.strName;
+            fileNfo.strOSPath = ctxtNfo.strOSPath;
 
             htReposFiles = new Hashtable();
             htReposFiles.put(fileNfo.strName, fileNfo);
