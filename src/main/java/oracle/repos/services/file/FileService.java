@@ -1292,7 +1292,7 @@ public class FileService
         else
             ctxtFolder.strName = strReposPath;
         m_fs.reset(strNameFilter);
-        m_fs.setFlags(FS_RECURSE);
+        m_fs.setFlags(bRecurse ? FS_RECURSE : 0);
         m_fs.getOSRefreshList(ctxtFolder);
         return m_fs.getRtnVec();
     }
