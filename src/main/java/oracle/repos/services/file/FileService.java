@@ -473,13 +473,11 @@ public class FileService
                 {
                     mappingNfo = ReposFolderMapping.getMapping(arrMappedFolders[i], 
                         strUUID, gidWorkareaID);
-                    // A nonzero result means the caller gave no text-format flag. Any format bit
-                    // left from an earlier mapping in this loop is cleared before this mapping's
-                    // bit is set.
+                    // A nonzero result means the caller gave no text-format flag. Each mapping
+                    // starts from the caller's flags, so no format bit is left from an earlier
+                    // mapping in this loop.
                     txtFmtFlg = txtFmtStrToFlag(mappingNfo, flags);
-                    if (txtFmtFlg != 0)
-                        m_fs.rmFlg(FS_WIN_TXT_FORMAT | FS_UNX_TXT_FORMAT);
-                    m_fs.setFlg(txtFmtFlg);
+                    m_fs.setFlags(flags | txtFmtFlg);
 
                     m_out.print(m_fs.m_resPicker.formatString(
                         m_fs.m_resPicker.getString("fetch_mapping"), 
