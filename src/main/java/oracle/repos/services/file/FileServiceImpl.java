@@ -3321,6 +3321,8 @@ class FileServiceImpl
               m_out.println(m_resPicker.getString("done"));
               }
              m_bOpenActivity = false;
+             // As after a commit, the next openReposActivity opens a new activity.
+             m_nActivityCount = 0;
           }
        }
        catch(ReposServiceException rse)
