@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.sql.SQLException;
 
 import oracle.repos.services.GID;
 
@@ -62,7 +63,7 @@ public class CreateTest extends RepositoryTestCase
          Create.file("A.TXT", folder.rid.getIRID(), m_conn.getConnection());
          throw new AssertionError("made a second file of the same name");
       }
-      catch (java.sql.SQLException sx)
+      catch (SQLException sx)
       {
          assertEquals(1, sx.getErrorCode());
       }

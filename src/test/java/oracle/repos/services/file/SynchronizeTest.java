@@ -17,8 +17,8 @@ public class SynchronizeTest extends RepositoryTestCase
 {
    private static final int ADD = FileService.FS_ADD_NEW_FILES;
 
-   /** An OS folder synchronized once with proj, which holds a.txt and b.txt. */
-   private File synced(Vector uploaded) throws Exception
+   /** A new OS folder synchronized once with proj. */
+   private File synced() throws Exception
    {
       File wa = folder();
       m_fs.synchronize(wa.getPath(), "proj", null, 0);
@@ -47,7 +47,8 @@ public class SynchronizeTest extends RepositoryTestCase
    @Test
    public void aNewOSFileIsUploadedOnlyWithAddNewFiles() throws Exception
    {
-      File wa = synced(upload("proj", "a.txt", "alpha\n"));
+      upload("proj", "a.txt", "alpha\n");
+      File wa = synced();
       write(wa, "new.txt", "new\n");
 
       m_fs.synchronize(wa.getPath(), "proj", null, false, false, false);
@@ -61,7 +62,8 @@ public class SynchronizeTest extends RepositoryTestCase
    @Test
    public void aCheckedInFolderTakesNewFilesOnlyWhenVersioned() throws Exception
    {
-      File wa = synced(upload("proj", "a.txt", "alpha\n"));
+      upload("proj", "a.txt", "alpha\n");
+      File wa = synced();
       FileServiceNfo proj = new FileServiceNfo();
       m_fs.getSyncDetails("proj", "proj", proj);
       m_repo.checkIn(id(proj.rid.getIRID()));
@@ -81,7 +83,8 @@ public class SynchronizeTest extends RepositoryTestCase
    @Test
    public void anUnchangedFileIsLeftAloneAndAnOSEditIsUploaded() throws Exception
    {
-      File wa = synced(upload("proj", "a.txt", "alpha\n", "b.txt", "beta\n"));
+      upload("proj", "a.txt", "alpha\n", "b.txt", "beta\n");
+      File wa = synced();
       write(wa, "a.txt", "alpha 2\n");
       m_out.getBuffer().setLength(0);
 
@@ -100,7 +103,8 @@ public class SynchronizeTest extends RepositoryTestCase
    /** Changes a.txt in the OS folder and in the repository. */
    private File bothChanged() throws Exception
    {
-      File wa = synced(upload("proj", "a.txt", "alpha\n"));
+      upload("proj", "a.txt", "alpha\n");
+      File wa = synced();
       write(wa, "a.txt", "os edit\n");
       upload("proj", "a.txt", "repository edit\n");
       return wa;
@@ -129,7 +133,7 @@ public class SynchronizeTest extends RepositoryTestCase
    public void aFileRenamedInTheRepositoryIsRenamedOnDisk() throws Exception
    {
       Vector uploaded = upload("proj", "a.txt", "alpha\n");
-      File wa = synced(uploaded);
+      File wa = synced();
       m_repo.rename(id(irid(uploaded, "a.txt")), "c.txt");
 
       m_fs.synchronize(wa.getPath(), "proj", null, 0);
@@ -145,7 +149,7 @@ public class SynchronizeTest extends RepositoryTestCase
    public void aFileDeletedFromTheRepositoryIsUploadedAgainOnlyWithAddNewFiles() throws Exception
    {
       Vector uploaded = upload("proj", "a.txt", "alpha\n", "b.txt", "beta\n");
-      File wa = synced(uploaded);
+      File wa = synced();
       m_repo.delete(id(irid(uploaded, "a.txt")));
 
       m_fs.synchronize(wa.getPath(), "proj", null, 0);
@@ -161,8 +165,8 @@ public class SynchronizeTest extends RepositoryTestCase
    public void aFileReplacedInTheRepositoryIsDeletedOnDiskOnlyWithDelOS() throws Exception
    {
       Vector uploaded = upload("proj", "a.txt", "alpha\n");
-      File kept = synced(uploaded);
-      File deleted = synced(uploaded);
+      File kept = synced();
+      File deleted = synced();
       m_repo.delete(id(irid(uploaded, "a.txt")));
       upload("proj", "a.txt", "another a\n");
 
@@ -177,7 +181,7 @@ public class SynchronizeTest extends RepositoryTestCase
    public void recursionMakesFoldersOnBothSides() throws Exception
    {
       upload("proj", "remote/r.txt", "remote\n");
-      File wa = synced(null);
+      File wa = synced();
       write(wa, "local/l.txt", "local\n");
 
       m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_RECURSE | ADD);
@@ -212,7 +216,7 @@ public class SynchronizeTest extends RepositoryTestCase
    {
       Vector uploaded = upload("proj", "a.txt", "alpha\n", "b.txt", "beta\n");
       m_repo.checkIn(id(irid(uploaded, "a.txt")));
-      File wa = synced(uploaded);
+      File wa = synced();
       assertTrue(isReadOnly(new File(wa, "a.txt")));
       assertFalse(isReadOnly(new File(wa, "b.txt")));
    }
