@@ -64,8 +64,8 @@ class FileServiceImpl
     private boolean m_bCaseSens = true;
     private Deflater m_deflater = null;
     /**
-     * This counts openReposActivity calls since the last commit; closeReposActivity commits only
-     * when it equals m_nCommitFreq.
+     * This counts openReposActivity calls since the last commit or abort; closeReposActivity
+     * commits only when it equals m_nCommitFreq.
      */
     private int m_nActivityCount = 0;
     private int m_nCommitFreq = 0;
