@@ -431,10 +431,24 @@ byte[] read(int len)
             return 0;
          return (long)num;
       }
-      else if (m_offset + n < m_lobLen)
+
+      // read serves the fetched bytes left in the buffer first, so they are skipped first.
+      long nBuffered = 0;
+      if (m_bytesBuf != null)
+      {
+         nBuffered = Math.min(n, m_bytesBuf.length - m_nBufOffset);
+         m_nBufOffset += (int)nBuffered;
+         n -= nBuffered;
+         if (n == 0 || m_offset >= m_lobLen)
+            return nBuffered;
+         m_bytesBuf = null;
+         m_nBufOffset = 0;
+      }
+
+      if (m_offset + n < m_lobLen)
       {
          m_offset += n;
-         return n;
+         return nBuffered + n;
       }
       else
       {
@@ -442,7 +456,7 @@ byte[] read(int len)
          // this returns 9 and leaves the offset at 99.
          long rtn = m_lobLen - m_offset - 1;
          m_offset = m_lobLen-1;
-         return rtn;
+         return nBuffered + rtn;
       }
    }
 }

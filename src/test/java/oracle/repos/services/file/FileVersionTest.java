@@ -119,13 +119,15 @@ public class FileVersionTest extends RepositoryTestCase
          assertEquals(data.length, in.getFileSize());
          assertEquals(FileService.getMaxChunkSize(), in.available());
 
+         assertEquals(data[0], in.read());
          assertEquals(10, in.skip(10));
-         assertEquals(data[10], in.read());
+         assertEquals(data[11], in.read());
+         assertEquals(5, in.skip(5));
          byte[] buf = new byte[100];
          assertEquals(100, in.read(buf));
-         assertArrayEquals(Arrays.copyOfRange(data, 11, 111), buf);
+         assertArrayEquals(Arrays.copyOfRange(data, 17, 117), buf);
          byte[] rest = readAll(in);
-         assertArrayEquals(name, Arrays.copyOfRange(data, 111, data.length), rest);
+         assertArrayEquals(name, Arrays.copyOfRange(data, 117, data.length), rest);
          assertEquals(-1, in.read());
          in.close();
       }
