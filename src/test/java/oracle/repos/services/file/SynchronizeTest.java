@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Vector;
 
+import oracle.repos.services.GID;
 import oracle.repos.services.file.rvi.RviFile;
 import org.junit.Test;
 
@@ -209,6 +210,26 @@ public class SynchronizeTest extends RepositoryTestCase
       assertEquals("x\n", read(wa, "renamed/x.txt"));
       assertFalse(new File(wa, "sub").exists());
       assertFalse(new File(download("proj"), "sub").exists());
+   }
+
+   @Test
+   public void aSharedFileIsDownloadedButNeverUploaded() throws Exception
+   {
+      GID shared = irid(upload("lib", "shared.txt", "library\n"), "shared.txt");
+      upload("proj", "a.txt", "alpha\n");
+      m_repo.share(id(shared), id(Create.folder("proj", null, m_conn).rid.getIRID()));
+      File wa = synced();
+      assertEquals("library\n", read(wa, "shared.txt"));
+
+      write(wa, "shared.txt", "local edit\n");
+      m_fs.synchronize(wa.getPath(), "proj", null, 0);
+      assertTrue(m_out.toString().contains("shared.txt is a shared file and will be downloaded"));
+      assertEquals("library\n", read(wa, "shared.txt"));
+
+      write(wa, "shared.txt", "local edit\n");
+      m_fs.uploadByName(wa.getPath(), "shared.txt", "proj", null, null, FileService.FS_OVERWRITE);
+      assertTrue(m_out.toString().contains("shared.txt is a shared file. Upload not allowed"));
+      assertEquals("library\n", read(download("lib"), "shared.txt"));
    }
 
    @Test
