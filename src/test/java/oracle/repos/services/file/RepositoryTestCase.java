@@ -109,6 +109,14 @@ public abstract class RepositoryTestCase
       return null;
    }
 
+   /** The IRID of a repository folder, looked up by its path. */
+   protected GID folderID(String path) throws Exception
+   {
+      FileServiceNfo nfo = new FileServiceNfo();
+      m_fs.getSyncDetails(path, path.split(File.separator)[0], nfo);
+      return nfo.rid.getIRID();
+   }
+
    /** The IRID of a repository file, looked up through an upload's result. */
    protected static GID irid(Vector uploaded, String name)
    {

@@ -65,9 +65,7 @@ public class SynchronizeTest extends RepositoryTestCase
    {
       upload("proj", "a.txt", "alpha\n");
       File wa = synced();
-      FileServiceNfo proj = new FileServiceNfo();
-      m_fs.getSyncDetails("proj", "proj", proj);
-      m_repo.checkIn(id(proj.rid.getIRID()));
+      m_repo.checkIn(id(folderID("proj")));
       write(wa, "new.txt", "new\n");
 
       m_fs.synchronize(wa.getPath(), "proj", null, false, false, true);
@@ -200,9 +198,7 @@ public class SynchronizeTest extends RepositoryTestCase
       upload("proj", "sub/x.txt", "x\n");
       File wa = folder();
       m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_RECURSE);
-      FileServiceNfo sub = new FileServiceNfo();
-      m_fs.getSyncDetails("proj" + File.separator + "sub", "proj", sub);
-      m_repo.rename(id(sub.rid.getIRID()), "renamed");
+      m_repo.rename(id(folderID("proj" + File.separator + "sub")), "renamed");
 
       Vector result = m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_RECURSE);
 
@@ -217,7 +213,7 @@ public class SynchronizeTest extends RepositoryTestCase
    {
       GID shared = irid(upload("lib", "shared.txt", "library\n"), "shared.txt");
       upload("proj", "a.txt", "alpha\n");
-      m_repo.share(id(shared), id(Create.folder("proj", null, m_conn).rid.getIRID()));
+      m_repo.share(id(shared), id(folderID("proj")));
       File wa = synced();
       assertEquals("library\n", read(wa, "shared.txt"));
 

@@ -48,13 +48,6 @@ public class WorkareaTest extends RepositoryTestCase
       System.clearProperty("oracle.home");
    }
 
-   private GID folderID(String path) throws Exception
-   {
-      FileServiceNfo nfo = new FileServiceNfo();
-      m_fs.getSyncDetails(path, path.split(SEP)[0], nfo);
-      return nfo.rid.getIRID();
-   }
-
    @Test
    public void everyMappedFolderIsSynchronized() throws Exception
    {
