@@ -136,19 +136,17 @@ public class ReposFileInputStream extends InputStream
     */
   public int available()
    {
-      // A file smaller than one chunk reports its full size regardless of position. With a chunk
-      // size of 4096, an uncompressed 10000-byte file at offset 8000 reports 2000.
-      if (m_fileSize < FileService.getMaxChunkSize())
-         return (int)m_fileSize;
-      else if (m_bCompressed)
+      // Bytes fetched into the buffer and not yet read are still left to read.
+      long nBuffered = 0;
+      if (m_bytesBuf != null)
+         nBuffered = m_bytesBuf.length - m_nBufOffset;
+      if (m_bCompressed)
       {
          if ( (m_fileSize - m_inflater.getTotalOut()) <= FileService.getMaxChunkSize())
             return (int)(m_fileSize - m_inflater.getTotalOut());
-         else if ( (m_fileSize - m_offset) < FileService.getMaxChunkSize() && (m_fileSize - m_offset) > 0)
-            return (int)(m_fileSize - m_offset);
       }
-      else if ( (m_fileSize - m_offset) < FileService.getMaxChunkSize())
-         return (int)(m_fileSize - m_offset);
+      else if ( (m_fileSize - m_offset + nBuffered) < FileService.getMaxChunkSize())
+         return (int)(m_fileSize - m_offset + nBuffered);
       return FileService.getMaxChunkSize();
    }
 
@@ -214,7 +212,7 @@ public class ReposFileInputStream extends InputStream
       }
 
       // The stream ends only when the LOB is exhausted and no unread buffered bytes remain.
-      if (m_offset >= m_lobLen && m_nBufOffset == 0)
+      if (m_offset >= m_lobLen && (m_bytesBuf == null || m_nBufOffset >= m_bytesBuf.length))
          return -1;
 
       int nBytes = 0, nBytesRead = 0;
@@ -268,6 +266,7 @@ public class ReposFileInputStream extends InputStream
          if (len > nBytesRead)
          {
             System.arraycopy(m_bytesBuf, m_nBufOffset, b, offset, nBytesRead);
+            m_bytesBuf = null;  // the whole chunk went to the caller
             offset += nBytesRead;
             len -= nBytesRead;
             nBytes += nBytesRead;
@@ -360,8 +359,10 @@ byte[] read(int len)
 
       try
       {
-         // -1 signals the end: an empty file, input past the LOB, or a finished deflate stream.
-         if (m_fileSize == 0 || m_offset > m_lobLen || m_inflater.finished())
+         // -1 signals the end: an empty file, input past the LOB, a finished deflate stream, or all
+         // of the file's bytes given out (the end of the deflate stream may lie in a later chunk).
+         if (m_fileSize == 0 || m_offset > m_lobLen || m_inflater.finished() ||
+             m_inflater.getBytesWritten() >= m_fileSize)
             return -1;
 
          // A new chunk is fetched only after the inflater has consumed its previous input.
@@ -452,10 +453,10 @@ byte[] read(int len)
       }
       else
       {
-         // Skipping past the end stops one byte short of it. With lobLen 100, offset 90 and n 20,
-         // this returns 9 and leaves the offset at 99.
-         long rtn = m_lobLen - m_offset - 1;
-         m_offset = m_lobLen-1;
+         // Skipping past the end skips what is left. With lobLen 100, offset 90 and n 20, this
+         // returns 10 and leaves the offset at 100.
+         long rtn = m_lobLen - m_offset;
+         m_offset = m_lobLen;
          return nBuffered + rtn;
       }
    }

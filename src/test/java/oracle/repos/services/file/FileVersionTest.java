@@ -10,8 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.Vector;
 
 import oracle.repos.services.RID;
@@ -131,5 +133,71 @@ public class FileVersionTest extends RepositoryTestCase
          assertEquals(-1, in.read());
          in.close();
       }
+   }
+
+   /** The same random bytes uploaded as a plain and as a compressed file, over two chunks. */
+   private Vector twoKinds(byte[] data) throws Exception
+   {
+      new Random(3).nextBytes(data);
+      File src = folder();
+      Files.write(new File(src, "plain.bin").toPath(), data);
+      Files.write(new File(src, "packed.bmp").toPath(), data);
+      return m_fs.uploadByName(src.getPath(), null, "proj", null, null,
+                               FileService.FS_ADD_NEW_FILES);
+   }
+
+   @Test
+   public void streamsEndAfterTheLastByteHoweverTheyAreRead() throws Exception
+   {
+      byte[] data = new byte[50000];
+      Vector files = twoKinds(data);
+      for (String name : new String[]{"plain.bin", "packed.bmp"})
+      {
+         RID rid = named(files, name).rid;
+         ReposFileInputStream in = m_fs.getDownloadStream(rid);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         for (int b = in.read(); b != -1; b = in.read())
+            bytes.write(b);
+         assertArrayEquals(name, data, bytes.toByteArray());
+         in.close();
+
+         in = m_fs.getDownloadStream(rid);
+         assertEquals(name, data.length, in.read(new byte[data.length + 10]));
+         assertEquals(name, 0, in.skip(5));
+         assertEquals(name, -1, in.read());
+         in.close();
+
+         in = m_fs.getDownloadStream(rid);
+         assertEquals(name, 10, in.read(new byte[10]));
+         assertEquals(name, data.length - 10, in.skip(data.length));
+         assertEquals(name, -1, in.read());
+         in.close();
+      }
+   }
+
+   @Test
+   public void availableTellsTheBytesLeftUpToAChunk() throws Exception
+   {
+      int chunk = FileService.getMaxChunkSize();
+      byte[] data = new byte[60000];
+      Vector files = twoKinds(data);
+      for (String name : new String[]{"plain.bin", "packed.bmp"})
+      {
+         ReposFileInputStream in = m_fs.getDownloadStream(named(files, name).rid);
+         assertEquals(name, chunk, in.available());
+         in.read(new byte[chunk]);
+         assertEquals(name, chunk, in.available());
+         in.read(new byte[data.length - chunk - 100]);
+         assertEquals(name, 100, in.available());
+         in.skip(100);
+         assertEquals(name, 0, in.available());
+         in.close();
+      }
+
+      ReposFileInputStream small = m_fs.getDownloadStream(named(upload("few", "s.txt", "abc"),
+                                                                 "s.txt").rid);
+      small.read();
+      assertEquals(2, small.available());
+      small.close();
    }
 }

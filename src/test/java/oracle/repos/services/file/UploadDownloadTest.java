@@ -104,6 +104,22 @@ public class UploadDownloadTest extends RepositoryTestCase
       assertEquals("a,b\n", read(pulled, "small.csv"));
    }
 
+   @Test(timeout = 10000)
+   public void aCompressedFileStoredJustPastAChunkBoundaryIsDownloaded() throws Exception
+   {
+      File src = folder();
+      byte[] random = new byte[40940];
+      new Random(5).nextBytes(random);
+      Files.write(new File(src, "e.bmp").toPath(), random);
+
+      Vector result = m_fs.uploadByName(src.getPath(), null, "proj", null, null,
+                                        FileService.FS_ADD_NEW_FILES);
+      assertEquals(2 * FileService.getMaxChunkSize() + 1, named(result, "e.bmp").nLobLen);
+
+      File pulled = download("proj");
+      assertArrayEquals(random, Files.readAllBytes(new File(pulled, "e.bmp").toPath()));
+   }
+
    @Test
    public void recursionMakesTheRepositoryFoldersAndDownloadsThem() throws Exception
    {
