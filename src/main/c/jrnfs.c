@@ -4,7 +4,8 @@
  * links) and ReposFolderMapping (a text-file store of workarea folder mappings).
  *
  * Linux/POSIX only. Data files live in the data folder: the folder last given to
- * setMappingOracleHome, else $ORACLE_HOME, else $HOME.
+ * setMappingOracleHome, else $ORACLE_HOME, else $HOME. The commit-frequency functions have
+ * ReposFolderMapping hand its Oracle home over first, as its own methods do.
  *   jrnfs_mappings.txt    one mapping a line: uuid TAB wid TAB firid TAB folder TAB path TAB txtFmt
  *   jrnfs_commitfreq.txt  the stored commit frequency as a decimal number
  * File handles given to Java are the file descriptor plus one, so 0 never is a handle.
@@ -434,11 +435,25 @@ JNIEXPORT jboolean JNICALL Java_oracle_repos_services_file_FileService_setReadWr
    return change_mode(env, jpath, 0, S_IWUSR);
 }
 
+/* Calls ReposFolderMapping.setNativeOraHome, so that the stored commit frequency lives in the
+ * mappings' data folder whatever order the calls come in. 0 with a Java exception pending. */
+static int hand_oracle_home(JNIEnv *env)
+{
+   jclass c = (*env)->FindClass(env, "oracle/repos/services/file/ReposFolderMapping");
+   jmethodID m;
+   if (c == NULL || (m = (*env)->GetStaticMethodID(env, c, "setNativeOraHome", "()V")) == NULL)
+      return 0;
+   (*env)->CallStaticVoidMethod(env, c, m);
+   return !(*env)->ExceptionCheck(env);
+}
+
 JNIEXPORT jboolean JNICALL Java_oracle_repos_services_file_FileService_setStoredCommitFreq
-   (JNIEnv *env UNUSED, jclass cls UNUSED, jint freq)
+   (JNIEnv *env, jclass cls UNUSED, jint freq)
 {
    int n = freq;
    int ok;
+   if (!hand_oracle_home(env))
+      return JNI_FALSE;
    pthread_mutex_lock(&g_lock);
    ok = save_data_file(FREQ_FILE, fill_commit_freq, &n);
    pthread_mutex_unlock(&g_lock);
@@ -446,11 +461,13 @@ JNIEXPORT jboolean JNICALL Java_oracle_repos_services_file_FileService_setStored
 }
 
 JNIEXPORT jint JNICALL Java_oracle_repos_services_file_FileService_getStoredCommitFreq
-   (JNIEnv *env UNUSED, jclass cls UNUSED)
+   (JNIEnv *env, jclass cls UNUSED)
 {
    int freq = DEFAULT_COMMIT_FREQ;
    char *path;
    FILE *f;
+   if (!hand_oracle_home(env))
+      return freq;
    pthread_mutex_lock(&g_lock);
    path = data_path(FREQ_FILE);
    if (path != NULL && (f = fopen(path, "r")) != NULL)

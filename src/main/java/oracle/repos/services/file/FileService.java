@@ -344,6 +344,13 @@ public class FileService
             else
                 throw new FileServiceException(this, sx);
         }   
+        catch (Exception x)
+        {
+            m_fs.abortReposActivity();
+            if (FileServiceException.class.isInstance(x))
+                throw (FileServiceException)x;
+            throw new FileServiceException(this, x);
+        }
         // This vector holds what the implementation collected since the reset above.
         return m_fs.getRtnVec();
     }

@@ -670,14 +670,17 @@ class FileServiceImpl
                       rviEntry = rvi.findEntry(arrFolderList[i]);
 
                       // A folder matched by name but missing from the RVI gets a fresh entry
-                      // filled from the repository.
+                      // filled from the repository, and only a fresh entry is added.
                       if (rviEntry == null)
                       {
                           rviEntry = new RviChildEntry(false);
+                          updateRviEntry(folderNfo, rviEntry);
+                          rvi.addEntry(rviEntry);
                       }
-
-                      updateRviEntry(folderNfo, rviEntry);
-                      rvi.addEntry(rviEntry);
+                      else
+                      {
+                          updateRviEntry(folderNfo, rviEntry);
+                      }
                    }
                    else
                    {
@@ -987,6 +990,9 @@ class FileServiceImpl
                // before the upload.
                fileNfo.fileSize = osFile.length();
                fileNfo.OSTimestamp = new Timestamp(osFile.lastModified());
+               // Like the files of getReposFileHashtable, it takes the folder's paths.
+               fileNfo.strOSPath = ctxtNfo.strOSPath;
+               fileNfo.strReposPath = ctxtNfo.strReposPath;
                // uploadStream closes this stream in its finally block.
                FileInputStream stream = new FileInputStream(osFile);
                m_out.print(m_resPicker.formatString(
@@ -2521,6 +2527,8 @@ class FileServiceImpl
                      m_vecRtn.addElement(folderNfo);
                   }
 
+                  // A folder found under another case of its name keeps the name it has on disk.
+                  folderNfo.strOSPath = osDir.getPath();
                   // Upload the folder.
                   uploadByName(folderNfo);
                }
@@ -3026,7 +3034,7 @@ class FileServiceImpl
             {
                m_out.println(new StringBuffer()
                  .append(" ")
-                 .append(fsx.getMessage()).toString());
+                 .append(fsx.getCWException().getMessage()).toString());
                return;
             }
             else
@@ -3349,6 +3357,7 @@ class FileServiceImpl
       // Shell wildcards become SQL ones: *.java becomes %.java and a?c becomes a_c. strNamePattern
       // must not be null.
       String strNameFilter = strNamePattern.trim().replace('*', '%').replace('?', '_');
+      ReposFilenameFilter filter = new ReposFilenameFilter(strNamePattern, !m_bCaseSens);
 
       try
         {
@@ -3395,8 +3404,10 @@ class FileServiceImpl
                     fileNfo.setFlg(2);
              }
               // The table is keyed by exact repository name, and getFromHashtable does the
-              // case-insensitive lookup.
-              htFiles.put(fileNfo.strName, fileNfo);
+              // case-insensitive lookup. LIKE takes a literal _ as any one character, so a row is
+              // kept only when the filter accepts its name, as on the OS side.
+              if (filter.accept(null, fileNfo.strName))
+                 htFiles.put(fileNfo.strName, fileNfo);
            }
            rset.close();
       }

@@ -332,8 +332,7 @@ public class ReposFolderMapping {
       if (strReposUUID == null || gidWorkareaID == null)
          return false;
       setNativeOraHome();
-      // Unlike the other methods, the UUID and workarea id are passed here without trimming.
-      return removeWorkareaMappingImpl(strReposUUID, gidWorkareaID.toString());
+      return removeWorkareaMappingImpl(strReposUUID.trim(), gidWorkareaID.toString().trim());
    }
 
    private static native boolean removeWorkareaMappingImpl(String strPUuid, String strPWid);

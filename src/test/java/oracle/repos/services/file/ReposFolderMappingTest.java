@@ -82,7 +82,7 @@ public class ReposFolderMappingTest
       assertEquals(1, ReposFolderMapping.getAllFolderMappings(UUID, OTHER_WA).length);
 
       ReposFolderMapping.setMapping(doc, "/wa/doc", UUID, WA, "proj/doc", 0);
-      assertTrue(ReposFolderMapping.removeWorkareaMapping(UUID, WA));
+      assertTrue(ReposFolderMapping.removeWorkareaMapping(" " + UUID + " ", WA));
       assertNull(ReposFolderMapping.getAllFolderMappings(UUID, WA));
 
       ReposFolderMapping.setMapping(doc, "/wa/doc", UUID, WA, "proj/doc", 0);
@@ -95,11 +95,17 @@ public class ReposFolderMappingTest
    }
 
    @Test
-   public void theCommitFrequencyIsStoredAndTenByDefault()
+   public void theCommitFrequencyIsStoredWithTheMappingsAndTenByDefault() throws Exception
    {
       assertEquals(10, FileService.getStoredCommitFreq());
       assertTrue(FileService.setStoredCommitFreq(25));
       assertEquals(25, FileService.getStoredCommitFreq());
+
+      // A new Oracle home is followed whatever order the calls come in.
+      System.setProperty("oracle.home", tmp.newFolder().getPath());
+      assertTrue(FileService.setStoredCommitFreq(6));
+      ReposFolderMapping.getAllFolderMappings(UUID, WA);
+      assertEquals(6, FileService.getStoredCommitFreq());
    }
 
    @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Vector;
@@ -249,6 +250,44 @@ public class SynchronizeTest extends RepositoryTestCase
 
       assertEquals("alpha\n", read(download(path), "a.txt"));
       assertTrue(m_out.toString().contains("Synchronizing " + path + File.separator + "* with "));
+   }
+
+   @Test
+   public void aFailedSyncLeavesNoNewRepositoryFolder() throws Exception
+   {
+      File plain = write(folder(), "plain.txt", "not a folder\n");
+      try
+      {
+         m_fs.synchronize(plain.getPath(), "fresh", null, ADD);
+         fail("synchronized a plain file");
+      }
+      catch (FileServiceException fsx)
+      {
+         assertEquals("CDR-3012: " + plain.getPath(), fsx.getCWException().getMessage());
+      }
+      try
+      {
+         download("fresh");
+         fail("the new folder was kept");
+      }
+      catch (FileServiceException fsx)
+      {
+         assertEquals("CDR-14005: fresh", fsx.getCWException().getMessage());
+      }
+   }
+
+   @Test
+   public void aFolderRenamedInTheRepositoryToAnotherCaseIsRecordedOnce() throws Exception
+   {
+      File wa = folder();
+      write(wa, "SUB/x.txt", "x\n");
+      m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_RECURSE | ADD);
+      m_repo.rename(id(folderID("proj" + File.separator + "SUB")), "sub");
+
+      m_fs.synchronize(wa.getPath(), "proj", null, FileService.FS_RECURSE);
+
+      String rvi = read(wa, ".rvi");
+      assertEquals(rvi, rvi.indexOf("<ReposName=sub>"), rvi.lastIndexOf("<ReposName=sub>"));
    }
 
    @Test

@@ -31,6 +31,8 @@ public class UploadDownloadTest extends RepositoryTestCase
                                         false, false, false);
       assertEquals(2, result.size());
       assertEquals("N", named(result, "a.txt").strStatus);
+      assertEquals(src.getPath(), named(result, "a.txt").strOSPath);
+      assertEquals("proj", named(result, "a.txt").strReposPath);
 
       write(src, "a.txt", "alpha 2\n");
       assertEquals(0, m_fs.uploadByName(src.getPath(), null, "proj", null, null,
@@ -142,6 +144,20 @@ public class UploadDownloadTest extends RepositoryTestCase
    }
 
    @Test
+   public void aSubfolderIsMatchedWhateverTheCaseOfItsName() throws Exception
+   {
+      upload("up", "sub/x.txt", "old\n");
+      File src = folder();
+      write(src, "SUB/x.txt", "new\n");
+
+      Vector result = m_fs.uploadByName(src.getPath(), null, "up", null, null,
+                                        RECURSE | FileService.FS_OVERWRITE);
+
+      assertEquals(new File(src, "SUB").getPath(), named(result, "sub").strOSPath);
+      assertEquals("new\n", read(download("up"), "sub/x.txt"));
+   }
+
+   @Test
    public void uploadingAMissingFolderFails() throws Exception
    {
       String missing = new File(tmp.getRoot(), "missing").getPath();
@@ -187,6 +203,33 @@ public class UploadDownloadTest extends RepositoryTestCase
       assertEquals("a\nb\r\n", read(win, "data.bin"));
       assertEquals("a\nb\r\n", read(unx, "data.bin"));
       assertTrue(m_out.toString().contains("file is registered as binary"));
+   }
+
+   @Test
+   public void aNameFilterTakesUnderscoreLiterally() throws Exception
+   {
+      upload("proj", "aXb.txt", "x\n", "a_b.txt", "underscore\n");
+      File dest = folder();
+
+      m_fs.downloadByName(dest.getPath(), "a_b.txt", "proj", null, null, 0);
+
+      assertEquals("underscore\n", read(dest, "a_b.txt"));
+      assertFalse(new File(dest, "aXb.txt").exists());
+   }
+
+   @Test
+   public void aSkippedDownloadErrorIsPrintedWithItsText() throws Exception
+   {
+      upload("proj", "a.txt", "alpha\n");
+      String longName = "n".repeat(300);
+      Create.file(longName, folderID("proj"), m_conn.getConnection());
+      File dest = folder();
+
+      m_fs.downloadByName(dest.getPath(), null, "proj", null, null, FileService.FS_SKIP_DL_ERRS);
+
+      assertEquals("alpha\n", read(dest, "a.txt"));
+      assertTrue(m_out.toString(), m_out.toString().contains(
+         "... CDR-3009: " + new File(dest, longName).getAbsolutePath() + ", "));
    }
 
    @Test

@@ -48,7 +48,7 @@ public class RviChildEntry extends RviEntry
 
 	public String toString()
 	{
-		return toOutFormat(null);
+		return toOutFormat("");
 	}
 
 

@@ -91,6 +91,7 @@ class RviFileReader
 		int ch;
 		boolean inComment = false;
 		boolean hasWhiteSpace = false;
+		boolean inValue = false;
 
 		for (ch=reader.read(); ch!=-1; ch=reader.read())
 		{
@@ -107,10 +108,13 @@ class RviFileReader
 				}
 				break;
 
-			// A '#' starts a comment to end of line, even inside a tag value.
+			// A '#' starts a comment to end of line, except inside a tag value.
 			case '#':
 				m_colNo++;
-				inComment = true;
+				if (inValue)
+					m_buf.append((char)ch);
+				else
+					inComment = true;
 				break;
 
 			case ' ':
@@ -118,8 +122,8 @@ class RviFileReader
 				m_colNo++;
 				if (!inComment)
 				{
-					// Collapse runs of whitespace into a single character
-					if (!hasWhiteSpace)
+					// Collapse runs of whitespace into a single character, except inside a tag value
+					if (!hasWhiteSpace || inValue)
 						m_buf.append((char)ch);
 					hasWhiteSpace = true;
 				}
@@ -131,6 +135,9 @@ class RviFileReader
 				{
 					hasWhiteSpace = false;
 					m_buf.append((char)ch);
+					// A value runs from the '=' of an open tag to its '>'.
+					if (ch == '=')
+						inValue = true;
 
 					if (ch == '<')
 					{
@@ -140,6 +147,7 @@ class RviFileReader
 					}
 					else if (ch == '>')
 					{
+						inValue = false;
 						endTag();
 					}
 				}

@@ -99,6 +99,21 @@ public class RviFileTest
       assertFalse(rvi.removeEntry("c.txt"));
    }
 
+   @Test
+   public void namesKeepHashesAndBlanksAndAnEntryPrintsWithoutMargin() throws Exception
+   {
+      RviFile rvi = new RviFile();
+      rvi.setFilename(new File(tmp.getRoot(), ".rvi").getPath());
+      rvi.addEntry(entry(true, "h#1.txt", "1", "2", 1, "I"));
+      rvi.addEntry(entry(true, "two  sp.txt", "3", "4", 2, "I"));
+      rvi.save();
+
+      RviFile again = new RviFile(rvi.getFilename());
+      assertEquals(1, again.findEntry("h#1.txt").getCRC());
+      assertEquals(2, again.findEntry("two  sp.txt").getCRC());
+      assertTrue(again.findEntry("h#1.txt").toString().startsWith("<ReposName=h#1.txt>"));
+   }
+
    private void assertMalformed(String text, String expected) throws Exception
    {
       File f = tmp.newFile();
