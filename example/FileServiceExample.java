@@ -19,9 +19,10 @@ public class FileServiceExample
          System.err.println("usage: FileServiceExample SRC REPOS_PATH DEST");
          System.exit(2);
       }
-      String url = System.getProperty("repos.url", "jdbc:reposstub:example");
-      RepositoryConnection conn = new RepositoryConnection(DriverManager.getConnection(url));
-      FileService fs = new FileService(conn);
+      String strURL = System.getProperty("repos.url", "jdbc:reposstub:example");
+      RepositoryConnection reposConn =
+         new RepositoryConnection(DriverManager.getConnection(strURL));
+      FileService fs = new FileService(reposConn);
 
       show("uploadByName", fs.uploadByName(args[0], null, args[1], null, null,
                                            true, false, false));
@@ -31,13 +32,13 @@ public class FileServiceExample
       fs.close();
    }
 
-   private static void show(String call, Vector results)
+   private static void show(String strCall, Vector vecResults)
    {
       System.out.println();
-      System.out.println("== " + call + " returned " + results.size() + " item(s)");
-      for (Object nfo : results)
+      System.out.println("== " + strCall + " returned " + vecResults.size() + " item(s)");
+      for (Object obNfo : vecResults)
       {
-         ((FileServiceNfo)nfo).displayValues();
+         ((FileServiceNfo)obNfo).displayValues();
          System.out.println();
       }
    }

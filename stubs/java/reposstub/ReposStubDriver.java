@@ -121,7 +121,6 @@ public final class ReposStubDriver implements Driver
    {
       final StubRepository m_repo;
       private boolean m_autoCommit = true;
-      private boolean m_closed = false;
       private final Deque<Runnable> m_undo = new ArrayDeque<>();
 
       Session(StubRepository repo)
@@ -144,8 +143,6 @@ public final class ReposStubDriver implements Driver
          case "prepareCall":
          case "prepareStatement":
             return proxy(OracleCallableStatement.class, new Statement(this, (String)args[0]));
-         case "getAutoCommit":
-            return m_autoCommit;
          case "setAutoCommit":
             if ((Boolean)args[0] && !m_autoCommit)
                m_undo.clear();
@@ -161,28 +158,20 @@ public final class ReposStubDriver implements Driver
                   m_undo.pop().run();
             }
             return null;
-         case "close":
-            m_closed = true;
-            return null;
-         case "isClosed":
-            return m_closed;
          default:
             return this;
          }
       }
    }
 
-   /** Converts a stored value for a getter; records whether it was SQL NULL. */
+   /** Converts a stored value for a getter. */
    private abstract static class Values extends Handler
    {
-      private boolean m_wasNull = false;
-
       abstract Object value(int idx) throws SQLException;
 
       Object get(String name, Object[] args) throws SQLException
       {
          Object v = value((Integer)args[0]);
-         m_wasNull = (v == null);
          switch (name)
          {
          case "getString":
@@ -197,11 +186,6 @@ public final class ReposStubDriver implements Driver
             // getTimestamp, getBlob, getBytes
             return v;
          }
-      }
-
-      boolean wasNull()
-      {
-         return m_wasNull;
       }
    }
 
@@ -253,8 +237,6 @@ public final class ReposStubDriver implements Driver
          case "registerOutParameter":
          case "close":
             return null;
-         case "wasNull":
-            return wasNull();
          case "execute":
             run();
             return false;
@@ -301,8 +283,6 @@ public final class ReposStubDriver implements Driver
          {
          case "next":
             return ++m_row < m_rows.size();
-         case "wasNull":
-            return wasNull();
          case "close":
             return null;
          default:
@@ -327,11 +307,6 @@ public final class ReposStubDriver implements Driver
       {
          switch (name)
          {
-         case "length":
-            synchronized (m_session.m_repo)
-            {
-               return (long)m_version.contents.length;
-            }
          case "setBinaryStream":
             synchronized (m_session.m_repo)
             {

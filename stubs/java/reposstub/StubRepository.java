@@ -108,8 +108,6 @@ public final class StubRepository
    /** Where a change records how to undo it; changes outside a transaction record nothing. */
    interface Journal
    {
-      Journal NONE = undo -> { };
-
       void record(Runnable undo);
    }
 

@@ -74,7 +74,7 @@ public class GID
 
    public int hashCode()
    {
-      return Long.hashCode(m_id);
+      return (int)(m_id ^ (m_id >>> 32));
    }
 
    public String toString()

@@ -36,10 +36,23 @@ public class RepositoryConnection
     */
    public String getUID() throws ReposServiceException
    {
-      try (Statement stmt = m_conn.createStatement();
-           ResultSet rset = stmt.executeQuery(sqlGetUID))
+      Statement stmt = null;
+      ResultSet rset = null;
+      try
       {
-         return rset.next() ? rset.getString(1) : null;
+         try
+         {
+            stmt = m_conn.createStatement();
+            rset = stmt.executeQuery(sqlGetUID);
+            return rset.next() ? rset.getString(1) : null;
+         }
+         finally
+         {
+            if (rset != null)
+               rset.close();
+            if (stmt != null)
+               stmt.close();
+         }
       }
       catch (SQLException sx)
       {

@@ -325,7 +325,10 @@ public class FileService
             ctxtFolder.strOSPath = strOSPath;
             ctxtFolder.strReposPath = strReposPath;
             int j = strReposPath.lastIndexOf(File.separatorChar);
-            ctxtFolder.strName = (j > -1) ? strReposPath.substring(j) : strReposPath;
+            if (j > -1)
+                ctxtFolder.strName = strReposPath.substring(j);
+            else
+                ctxtFolder.strName = strReposPath;
             m_fs.reset(strNameFilter);
             m_fs.setFlags(flags);
             m_fs.synchronize(ctxtFolder, null, null);
@@ -1203,7 +1206,6 @@ public class FileService
     public boolean downloadFromRID(String strOSFile, RID rid, int flags)
             throws FileServiceException
     {
-        m_fs.reset(null);
         m_fs.setFlags(flags);
         return m_fs.downloadFromRID(strOSFile, rid, flags);
     }

@@ -40,14 +40,24 @@ public class VersionService
    public GID checkOut(RID rid, boolean bArg1, String strNotes, String strArg3, boolean bArg4)
       throws ReposServiceException
    {
-      try (CallableStatement stmt = m_reposConn.getConnection().prepareCall(sqlCheckOut))
+      CallableStatement stmt = null;
+      try
       {
-         stmt.registerOutParameter(1, Types.NUMERIC);
-         rid.getIRID().setParameter(stmt, 2);
-         rid.getIVID().setParameter(stmt, 3);
-         stmt.setString(4, strNotes);
-         stmt.execute();
-         return GID.fromCallableStatement(stmt, 1);
+         try
+         {
+            stmt = m_reposConn.getConnection().prepareCall(sqlCheckOut);
+            stmt.registerOutParameter(1, Types.NUMERIC);
+            rid.getIRID().setParameter(stmt, 2);
+            rid.getIVID().setParameter(stmt, 3);
+            stmt.setString(4, strNotes);
+            stmt.execute();
+            return GID.fromCallableStatement(stmt, 1);
+         }
+         finally
+         {
+            if (stmt != null)
+               stmt.close();
+         }
       }
       catch (SQLException sx)
       {

@@ -19,7 +19,15 @@ public class CWException extends Exception
          .append(m_data.getUtilityCode()).append('-').append(m_data.getKey());
       String[] params = m_data.getMsgParams();
       if (params != null && params.length > 0)
-         msg.append(": ").append(String.join(", ", params));
+      {
+         msg.append(": ");
+         for (int i = 0; i < params.length; i++)
+         {
+            if (i > 0)
+               msg.append(", ");
+            msg.append(params[i]);
+         }
+      }
       return msg.toString();
    }
 }
