@@ -667,6 +667,8 @@ class FileServiceImpl
                    if(folderNfo != null)
                    {
                       //the folder exists in the repository
+                      // A folder found under another case of its name keeps the name it has on disk.
+                      folderNfo.strOSPath = osDir.getPath();
                       rviEntry = rvi.findEntry(arrFolderList[i]);
 
                       // A folder matched by name but missing from the RVI gets a fresh entry

@@ -291,6 +291,23 @@ public class SynchronizeTest extends RepositoryTestCase
    }
 
    @Test
+   public void aSubfolderMatchedUnderAnotherCaseIsSynchronizedInPlace() throws Exception
+   {
+      upload("top", "docs/a.txt", "alpha\n");
+      File wa = folder();
+      write(wa, "DOCS/b.txt", "beta\n");
+
+      m_fs.synchronize(wa.getPath(), "top", null, FileService.FS_RECURSE | ADD);
+
+      assertFalse(new File(wa, "docs").exists());
+      assertEquals("alpha\n", read(wa, "DOCS/a.txt"));
+      assertEquals("beta\n", read(wa, "DOCS/b.txt"));
+      File pulled = download("top" + File.separator + "docs");
+      assertEquals("beta\n", read(pulled, "b.txt"));
+      assertEquals("alpha\n", read(pulled, "a.txt"));
+   }
+
+   @Test
    public void aConvertedTextFileKeepsTheRepositoryCRC() throws Exception
    {
       upload("proj", "dos.txt", "one\r\ntwo\r\n", "unix.txt", "one\ntwo\n");
