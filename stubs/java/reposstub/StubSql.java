@@ -415,15 +415,15 @@ final class StubSql
       return rows;
    }
 
-   /** A row per version of the folder, oldest first: visible irid, ivid, name, its state. */
+   /** The folder's visible version, joined to its own version row: irid, ivid, name, state. */
    private List<Object[]> folderVersions()
    {
       List<Object[]> rows = new ArrayList<>();
       Obj obj = m_repo.m_objects.get(num(1));
       if (obj != null && obj.folder)
       {
-         for (Version v : obj.versions)
-            rows.add(new Object[]{obj.irid, obj.visible().ivid, obj.visible().name, v.state});
+         Version v = obj.visible();
+         rows.add(new Object[]{obj.irid, v.ivid, v.name, v.state});
       }
       return rows;
    }

@@ -103,6 +103,8 @@ public class Create
       {
          nfo = SQLCreateFolder(strFolderPath, gidFolderReference);
       }
+      // A folder the procedure gave no IRID for is not made, as in the loop above.
+      if (nfo == null) return (null);
       // Only the last segment is left in strFolderPath at this point, so "a/b/c" stores "c" and
       // "a/b/" stores "".
       nfo.strReposPath = strFolderPath;
@@ -123,6 +125,8 @@ public class Create
       m_conn = conn;
 
       nfo = SQLCreateFile(strFileName, gidFolderReference);
+      // SQLCreateFile returns null when the procedure gave no IRID.
+      if (nfo == null) return (null);
       // The name is set here because SQLCreateFile does not fill it in.
       nfo.strName=strFileName;
       return (nfo);

@@ -83,7 +83,8 @@ public class FileService
             "select f.irid, f.ivid, f.name, o.state " +
             " from sdd_folders f, sdd_object_versions o " +
             " where f.irid = ?" +
-            " and o.irid = f.irid";
+            " and o.irid = f.irid" +
+            " and o.ivid = f.ivid";
     private static final String sqlGetCaseSensPolicy =
             "begin " +
                 "? := jr_policy.get_policy('CASE_SENSITIVE_FILENAMES'); " +
@@ -1476,8 +1477,8 @@ public class FileService
 
             gidFolderID.setParameter(m_prepStmt, 1);
             ResultSet rset = m_prepStmt.executeQuery();
-            // The join is on irid only, so there is one row per folder version, and the last row
-            // read determines the result. The method returns null when no row matches.
+            // The join is on irid and ivid, so the state is that of the folder's own version. The
+            // method returns null when no row matches.
             while (rset.next())
             {
                 folderNfo = new FileServiceNfo();

@@ -65,7 +65,7 @@ class FileServiceImpl
     private Deflater m_deflater = null;
     /**
      * This counts openReposActivity calls since the last commit or abort; closeReposActivity
-     * commits only when it equals m_nCommitFreq.
+     * commits only when it has reached m_nCommitFreq.
      */
     private int m_nActivityCount = 0;
     private int m_nCommitFreq = 0;
@@ -2138,8 +2138,10 @@ class FileServiceImpl
       }
 
 
-      // The RID must match a row, because getDownloadStream returns null when none does.
+      // getDownloadStream returns null when the RID matches no row, which is reported as 3035.
       ReposFileInputStream stream = getDownloadStream(rid);
+      if (stream == null)
+         throw new FileServiceException(this, "3035", new String[]{rid.getIVID().toString()});
       FileServiceNfo reposFileNfo = new FileServiceNfo();
       reposFileNfo.crc = stream.getCRC();
       reposFileNfo.OSTimestamp = stream.getTimestamp();
@@ -3266,14 +3268,14 @@ class FileServiceImpl
     void closeReposActivity(boolean bFinished) throws FileServiceException
     {
         // We should only close the activity when the activity
-        // count is equal to the commit frequency or we're terminating
+        // count has reached the commit frequency or we're terminating
         // the service session.
         try
         {
-            // The activity is committed when the count equals m_nCommitFreq exactly, or when
-            // bFinished forces it. With the default of 10, the close that follows the tenth open
-            // commits.
-            if((bFinished || (m_nActivityCount == m_nCommitFreq)) &&
+            // The activity is committed when the count reaches m_nCommitFreq, or when bFinished
+            // forces it. With the default of 10, the close that follows the tenth open commits,
+            // or the next close when an open was not followed by a close.
+            if((bFinished || (m_nActivityCount >= m_nCommitFreq)) &&
                m_bOpenActivity)
               {
             if(m_bShowActivityTxt)

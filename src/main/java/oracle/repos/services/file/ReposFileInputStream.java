@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -165,6 +166,9 @@ public class ReposFileInputStream extends InputStream
       {
          if (m_stmtREADLOB != null)
             m_stmtREADLOB.close();
+         // The inflater's native memory is released with the stream.
+         if (m_inflater != null)
+            m_inflater.end();
       }
       catch (Exception ex)
       {
@@ -297,10 +301,11 @@ byte[] read(int len)
       if (m_bCompressed)
       {
          bytes = new byte[len];
-         // The returned array is always len bytes long; the number of inflated bytes is not passed
-         // back.
-         if (readCompressed(bytes, 0, len) > -1)
-            return bytes;
+         // The returned array holds only the bytes inflated, which at the end of the file may be
+         // fewer than len.
+         int nInflated = readCompressed(bytes, 0, len);
+         if (nInflated > -1)
+            return Arrays.copyOf(bytes, nInflated);
          else
             return null;
       }

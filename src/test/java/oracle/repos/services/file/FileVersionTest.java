@@ -3,6 +3,7 @@ package oracle.repos.services.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -171,6 +172,14 @@ public class FileVersionTest extends RepositoryTestCase
          assertEquals(name, 10, in.read(new byte[10]));
          assertEquals(name, data.length - 10, in.skip(data.length));
          assertEquals(name, -1, in.read());
+         in.close();
+
+         // The chunk reader that downloads use gives only the bytes left at the end.
+         in = m_fs.getDownloadStream(rid);
+         in.read(new byte[data.length - 10]);
+         assertArrayEquals(name, Arrays.copyOfRange(data, data.length - 10, data.length),
+                           in.read(100));
+         assertNull(name, in.read(100));
          in.close();
       }
    }

@@ -119,6 +119,30 @@ public class ServiceTest extends RepositoryTestCase
    }
 
    @Test
+   public void aFileRefusedByACheckedInFolderDoesNotStopTheCommits() throws Exception
+   {
+      upload("proj", "sub/keep.txt", "k\n");
+      m_repo.checkIn(id(folderID("proj")));
+      m_fs.setCommitFreq(1);
+      File src = folder();
+      write(src, "refused.txt", "r\n");
+      write(src, "sub/x.txt", "x\n");
+      write(src, "sub/X.txt", "X\n");
+      try
+      {
+         m_fs.uploadByName(src.getPath(), null, "proj", null, null,
+                           FileService.FS_ADD_NEW_FILES | FileService.FS_RECURSE);
+         fail("uploaded two files of the same name");
+      }
+      catch (FileServiceException fsx)
+      {
+         assertTrue(fsx.getCWException().getMessage().startsWith("SQL-1: "));
+      }
+      // The first of x.txt and X.txt was committed before the second failed.
+      assertEquals(2, download("proj" + File.separator + "sub").list().length);
+   }
+
+   @Test
    public void anUploadThatFailsPartWayLeavesNothingBehind() throws Exception
    {
       File src = folder();

@@ -319,6 +319,8 @@ class RviFileReader
 		if (nstartTags == 2)
 		{
 			parseTag(0);
+			if (m_elName == null)
+				error("Unexpected tag found at");
 			if (m_elName.equalsIgnoreCase("ReposName"))
 				m_rvi.setName(m_elVal);
 			else if (m_elName.equalsIgnoreCase("ReposUUID"))

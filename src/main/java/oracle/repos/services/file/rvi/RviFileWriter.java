@@ -36,30 +36,36 @@ class RviFileWriter
 			throw new Exception("File name not specified for saving.");
 
 		m_writer = new BufferedWriter(new FileWriter(fname));
-		writeHeader();
+		// The file is closed, and what was written flushed, even when a write fails.
+		try
+		{
+			writeHeader();
 
-		m_writer.write("<");
-		m_writer.newLine();
-		m_writer.write(m_indent+"<ReposName="
-			+getSaveValueString(m_rvi.getName())+">");
-		m_writer.newLine();
-		m_writer.write(m_indent+"<ReposUUID="
-			+getSaveValueString(m_rvi.getReposUUID())+">");
-		m_writer.newLine();
-		m_writer.write(m_indent+"<ReposTimeStamp="
-			+getSaveValueString(m_rvi.getTimeStamp())+">");
-		m_writer.newLine();
-		m_writer.write(m_indent+"<ReposFolderIRID="
-			+getSaveValueString(m_rvi.getIRID())+">");
-		m_writer.newLine();
-		m_writer.write(m_indent+"<ReposFolderIVID="
-			+getSaveValueString(m_rvi.getIVID())+">");
-		m_writer.newLine();
-		writeChildren("ReposDirs:", m_rvi.getDirEntries());
-		writeChildren("ReposFiles:", m_rvi.getFileEntries());
-		m_writer.write(">");
-
-		m_writer.close();
+			m_writer.write("<");
+			m_writer.newLine();
+			m_writer.write(m_indent+"<ReposName="
+				+getSaveValueString(m_rvi.getName())+">");
+			m_writer.newLine();
+			m_writer.write(m_indent+"<ReposUUID="
+				+getSaveValueString(m_rvi.getReposUUID())+">");
+			m_writer.newLine();
+			m_writer.write(m_indent+"<ReposTimeStamp="
+				+getSaveValueString(m_rvi.getTimeStamp())+">");
+			m_writer.newLine();
+			m_writer.write(m_indent+"<ReposFolderIRID="
+				+getSaveValueString(m_rvi.getIRID())+">");
+			m_writer.newLine();
+			m_writer.write(m_indent+"<ReposFolderIVID="
+				+getSaveValueString(m_rvi.getIVID())+">");
+			m_writer.newLine();
+			writeChildren("ReposDirs:", m_rvi.getDirEntries());
+			writeChildren("ReposFiles:", m_rvi.getFileEntries());
+			m_writer.write(">");
+		}
+		finally
+		{
+			m_writer.close();
+		}
 	}
 
 
