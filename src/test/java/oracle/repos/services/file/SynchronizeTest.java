@@ -302,6 +302,8 @@ public class SynchronizeTest extends RepositoryTestCase
       assertFalse(new File(wa, "docs").exists());
       assertEquals("alpha\n", read(wa, "DOCS/a.txt"));
       assertEquals("beta\n", read(wa, "DOCS/b.txt"));
+      // The folder matched by name gets an entry in the parent's .rvi.
+      assertNotNull(new RviFile(new File(wa, ".rvi").getPath()).findEntry("docs"));
       File pulled = download("top" + File.separator + "docs");
       assertEquals("beta\n", read(pulled, "b.txt"));
       assertEquals("alpha\n", read(pulled, "a.txt"));
