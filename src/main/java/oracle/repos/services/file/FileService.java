@@ -1344,7 +1344,7 @@ public class FileService
             else
                 throw new FileServiceException(this, sx);
         }
-        ctxtFolder.setFlg(1);
+        ctxtFolder.setFlg(FileServiceNfo.FSNFO_IS_FOL);
         ctxtFolder.strOSPath = strOSPath;
         ctxtFolder.strReposPath = strReposPath;
 

@@ -90,8 +90,8 @@ class FileServiceImpl
     private static final int SYNC_BOTH_FILES_CHANGED = 3;
     private static final int DO_SYNC = 4;
     /**
-     * These formats are passed to FileService.OSFileWrite. Bit 16 selects WIN_TXT_FMT and bit 32
-     * selects UNX_TXT_FMT, and bit 32 wins when both are set.
+     * These formats are passed to FileService.OSFileWrite. FS_WIN_TXT_FORMAT selects WIN_TXT_FMT
+     * and FS_UNX_TXT_FORMAT selects UNX_TXT_FMT, and FS_UNX_TXT_FORMAT wins when both are set.
      */
     private static final int NO_TXT_FMT = 0;
     private static final int WIN_TXT_FMT = 1;
@@ -272,9 +272,9 @@ class FileServiceImpl
     {
         boolean bCaseSens = true;
 
-        // Policy 0 means case sensitive, and any other value, negative ones included, turns case
-        // sensitivity off.
-        if(policy != 0)
+        // FS_CASE_SENSITIVE means case sensitive, and any other value, negative ones included,
+        // turns case sensitivity off.
+        if(policy != FileService.FS_CASE_SENSITIVE)
         {
             bCaseSens = false;
         }
@@ -470,7 +470,8 @@ class FileServiceImpl
              else if (arrFileList != null)
              {
                  // The repository folder is empty, so every listed OS file goes to uploadNewFile,
-                 // which only creates files when bit 4 is set and bit 1024 is clear.
+                 // which only creates files when FS_ADD_NEW_FILES is set and FS_SYNC_NO_UL is
+                 // clear.
                  for(int idx = 0; idx < arrFileList.length; idx++)
                  {
                      uploadNewFile(ctxtFolder, arrFileList[idx], rvi);
@@ -526,9 +527,9 @@ class FileServiceImpl
                               getTimeOutputString(System.currentTimeMillis() -
                                                   m_nStartTime) }));
 
-         // Bit 1 selects recursion. The unfiltered listing is passed because the name pattern
+         // FS_RECURSE selects recursion. The unfiltered listing is passed because the name pattern
          // applies to files only; syncFolders keeps only directories.
-         if(Flg(1))
+         if(Flg(FileService.FS_RECURSE))
          {
             /**
             * since RECURSIVE is specified, sync the sub-folders
@@ -935,7 +936,7 @@ class FileServiceImpl
                                     throws FileServiceException
       {
          // if FORCE_SYNC_TO_REPOS is set and DO_NOT_UPLOAD is not
-         if(Flg(4) && !Flg(1024))
+         if(Flg(FileService.FS_ADD_NEW_FILES) && !Flg(FileService.FS_SYNC_NO_UL))
          {
             // The RVI bookkeeping file is never uploaded.
             if (strNewFile.equals(".rvi"))
@@ -1015,9 +1016,9 @@ class FileServiceImpl
                }
 
                closeReposActivity(false);
-               // Bit 262144 suppresses the return vector, here and in every other method that adds
-               // to it.
-               if(!Flg(262144)) m_vecRtn.addElement(fileNfo);
+               // FS_NO_RTN_INFO suppresses the return vector, here and in every other method that
+               // adds to it.
+               if(!Flg(FileService.FS_NO_RTN_INFO)) m_vecRtn.addElement(fileNfo);
                return true;
             }
             catch(FileNotFoundException fnfx)
@@ -1046,7 +1047,7 @@ class FileServiceImpl
                                           throws FileServiceException
       {
          // if DO_NOT_UPLOAD is set, do not proceed with the file upload
-         if(Flg(1024))
+         if(Flg(FileService.FS_SYNC_NO_UL))
          {
             // bResult false marks the file as skipped; the repository version is left unchanged.
             fileNfo.bResult = false;
@@ -1054,19 +1055,19 @@ class FileServiceImpl
          }
 
          // if the file is shared, it can't be uploaded
-         if(fileNfo.flg(2))
+         if(fileNfo.flg(FileServiceNfo.FSNFO_IS_SHARE))
          {
-            // getReposFileHashtable sets flag 2 when ownership_flag is N, and such files are never
-            // uploaded.
+            // getReposFileHashtable sets FSNFO_IS_SHARE when ownership_flag is N, and such files
+            // are never uploaded.
             m_out.println(new StringBuffer().append("  ")
               .append(m_resPicker.formatString(
                  m_resPicker.getString("warn_shared_file2"),
                     new String[]{fileNfo.strName})).toString());
             return false;
          }
-         // A checked-in file is uploaded only when bit 65536 allows it to be checked out first;
-         // otherwise it is reported and skipped.
-         if(fileNfo.strStatus.equals("I") && !Flg(65536))
+         // A checked-in file is uploaded only when FS_SYNC_VER_FOR_UL allows it to be checked out
+         // first; otherwise it is reported and skipped.
+         if(fileNfo.strStatus.equals("I") && !Flg(FileService.FS_SYNC_VER_FOR_UL))
          {
             m_out.println(new StringBuffer().append("  ")
                .append(fileNfo.strName).append(" (")
@@ -1135,7 +1136,7 @@ class FileServiceImpl
                updateRviEntry(fileNfo, rviEntry);
             }
             closeReposActivity(false);
-            if(!Flg(262144)) m_vecRtn.addElement(fileNfo);
+            if(!Flg(FileService.FS_NO_RTN_INFO)) m_vecRtn.addElement(fileNfo);
             return true;
          }
          catch(FileNotFoundException fnfx)
@@ -1409,9 +1410,9 @@ class FileServiceImpl
          if (reposNameExists == false)
          {
                // No repository file carries the IRID. If the OS name is also absent from the
-               // repository, the file is offered for upload as a new file, which needs bit 4 set
-               // and bit 1024 clear. If another file holds the name, the OS copy goes to
-               // deleteOSFile.
+               // repository, the file is offered for upload as a new file, which needs
+               // FS_ADD_NEW_FILES set and FS_SYNC_NO_UL clear. If another file holds the name, the
+               // OS copy goes to deleteOSFile.
                uploadNewFile(ctxtNfo, rviEntry.getName(), rvi);
          }
          else
@@ -1437,9 +1438,10 @@ class FileServiceImpl
            .append("  ")
            .append(file.getName()).toString());
 
-         if(Flg(64))
+         if(Flg(FileService.FS_SYNC_DEL_OS))
          {
-            // The OS file is deleted only when bit 64 is set; otherwise it is only reported.
+            // The OS file is deleted only when FS_SYNC_DEL_OS is set; otherwise it is only
+            // reported.
             m_out.println(new StringBuffer()
               .append("    ")
               .append(m_resPicker.getString("warn_missing_file1")).toString());
@@ -1461,8 +1463,8 @@ class FileServiceImpl
          // if the file was deleted from the os, that it can be deleted from rvi
          if ((rvi != null) && bRC)
          {
-            // bRC is still true when bit 64 is clear, so the RVI entry is also dropped in that
-            // case. It is kept only when a delete fails.
+            // bRC is still true when FS_SYNC_DEL_OS is clear, so the RVI entry is also dropped in
+            // that case. It is kept only when a delete fails.
             rvi.removeEntry(file.getName());
          }
 
@@ -1490,19 +1492,19 @@ class FileServiceImpl
     {
 
         // if the OS file doesn't exist, we need to sync to OS
-        if(!osFile.exists() && !Flg(4096))
+        if(!osFile.exists() && !Flg(FileService.FS_SYNC_FOR_CI))
         {
-            // The order of these tests matters, because the first rule that applies wins. Bit 4096
-            // turns off this download-on-missing rule and the read-only rule below. Bit 8192 turns
-            // off both upload rules.
+            // The order of these tests matters, because the first rule that applies wins.
+            // FS_SYNC_FOR_CI turns off this download-on-missing rule and the read-only rule below.
+            // FS_SYNC_FOR_CO turns off both upload rules.
             return SYNC_TO_OS;
         }
 
         // if the repository file doesn't exist, then we sync to repos
-        if(reposFileNfo == null && !Flg(8192))
+        if(reposFileNfo == null && !Flg(FileService.FS_SYNC_FOR_CO))
         {
-            // When bit 8192 is set this return is skipped and reposFileNfo is read below, so it
-            // must not be null then.
+            // When FS_SYNC_FOR_CO is set this return is skipped and reposFileNfo is read below, so
+            // it must not be null then.
             return SYNC_TO_REPOS;
         }
 
@@ -1518,15 +1520,15 @@ class FileServiceImpl
 
         // if the FORCE_SYNC_BOTH flag has been specified, return corresponding
         //value
-        if(Flg(131072))
+        if(Flg(FileService.FS_SYNC_FOR_UNDOCO))
         {
-            // Bit 131072 treats any difference as a change on both sides, ahead of every RVI
-            // comparison.
+            // FS_SYNC_FOR_UNDOCO treats any difference as a change on both sides, ahead of every
+            // RVI comparison.
             return SYNC_BOTH_FILES_CHANGED;
         }
 
         // if the file is shared, then we can only download it
-        if(reposFileNfo.flg(2))
+        if(reposFileNfo.flg(FileServiceNfo.FSNFO_IS_SHARE))
         {
             m_out.println(new StringBuffer()
               .append("  ")
@@ -1534,13 +1536,14 @@ class FileServiceImpl
                  m_resPicker.getString("warn_shared_file1"),
                      new String[]{reposFileNfo.strName}))
               .toString());
-            // A file carrying flag 2 can only be downloaded, even when only the OS copy changed.
+            // A file carrying FSNFO_IS_SHARE can only be downloaded, even when only the OS copy
+            // changed.
             return SYNC_TO_OS;
         }
 
         // the repository file has not changed since the last sync,
         // so the OS file has; upload it
-        if(reposFileNfo.crc == rviEntry.getCRC() && !Flg(8192))
+        if(reposFileNfo.crc == rviEntry.getCRC() && !Flg(FileService.FS_SYNC_FOR_CO))
         {
             // Example: RVI CRC 100, repository CRC 100 and OS CRC 200. The repository copy is
             // unchanged since the last sync, so the OS copy is uploaded and reposFileNfo.crc
@@ -1551,7 +1554,7 @@ class FileServiceImpl
 
         // the OS file has not changed since the last sync and is
         // read-only, download the file from the repository
-        if(osCRC == rviEntry.getCRC() && !Flg(4096) && !osFile.canWrite())
+        if(osCRC == rviEntry.getCRC() && !Flg(FileService.FS_SYNC_FOR_CI) && !osFile.canWrite())
         {
             // Example: RVI CRC 100, repository CRC 300 and OS CRC 100. The OS copy is unchanged
             // and is downloaded only if it is read-only. A writable OS file falls through to
@@ -1592,7 +1595,7 @@ class FileServiceImpl
                   .append(m_resPicker.getString("file_not_mod")).toString(),
                   new String[] {reposFileNfo.strName}));
                  setFilePermissions(osFile, reposFileNfo);
-               if(!Flg(262144))
+               if(!Flg(FileService.FS_NO_RTN_INFO))
                    m_vecRtn.addElement(reposFileNfo);
                break;
             //upload the file to the repository
@@ -1606,7 +1609,7 @@ class FileServiceImpl
             case SYNC_TO_OS:
                downloadFile(reposFileNfo, osFile);
                // updateRviEntry runs even when downloadFile returned without writing, as it does
-               // under bit 2048 or after a tolerated error under bit 8388608.
+               // under FS_SYNC_NO_DL or after a tolerated error under FS_SKIP_DL_ERRS.
                updateRviEntry(reposFileNfo, rviEntry);
                break;
             //both files have changed
@@ -1632,10 +1635,10 @@ class FileServiceImpl
       {
          //If unresolved sync behavior: OVERWRITE_OS, overwrite
          //os and update rvi, otherwise, rename and download
-            if(Flg(32768))
+            if(Flg(FileService.FS_SYNC_DL_ON_ERR))
          {
-               // Bit 32768 is tested first, so it wins over 16384 when both are set, and the OS
-               // copy is overwritten.
+               // FS_SYNC_DL_ON_ERR is tested first, so it wins over FS_SYNC_UL_ON_ERR when both are
+               // set, and the OS copy is overwritten.
                m_out.println(new StringBuffer()
                  .append("    ")
                  .append(m_resPicker.getString("warn_unres_sync")).toString());
@@ -1645,10 +1648,10 @@ class FileServiceImpl
 
             //Unresolved sync behavior: OVERWRITE_REPOS, upload existing file
             //as a version
-            else if(Flg(16384))
+            else if(Flg(FileService.FS_SYNC_UL_ON_ERR))
             {
-               // With bit 16384 the OS copy is uploaded as the new content; a checked-in file
-               // needs bit 65536 to be checked out first.
+               // With FS_SYNC_UL_ON_ERR the OS copy is uploaded as the new content; a checked-in
+               // file needs FS_SYNC_VER_FOR_UL to be checked out first.
                m_out.println(new StringBuffer()
                  .append("    ")
                  .append(m_resPicker.getString("warn_unres_sync")).toString());
@@ -1741,7 +1744,7 @@ class FileServiceImpl
       private void setFilePermissions(File osFile, FileServiceNfo fileNfo)
       {
         //not if the file is a folder and SET_READONLY_ON_FOLDER isn't true
-        if(osFile.isDirectory() && !Flg(16777216))
+        if(osFile.isDirectory() && !Flg(FileService.FS_SET_DIR_PERM))
         {
            return;
         }
@@ -1795,7 +1798,7 @@ class FileServiceImpl
          }
          //the RVI file records a file as CI'd if
             //the user is ignoring file status
-         if(Flg(4096))
+         if(Flg(FileService.FS_SYNC_FOR_CI))
          {
             rviEntry.setStatus("I");
          }
@@ -2091,10 +2094,10 @@ class FileServiceImpl
             if(!osDir.exists())
             {
                // the parent directories are only created if the flag allows it
-               if(Flg(256) == false)
+               if(Flg(FileService.FS_OS_MKDIRS) == false)
                {
-                  // Missing parent directories are created only when bit 256 is set; otherwise the
-                  // download is skipped and false is returned.
+                  // Missing parent directories are created only when FS_OS_MKDIRS is set; otherwise
+                  // the download is skipped and false is returned.
                   return false;
                }
 
@@ -2112,8 +2115,8 @@ class FileServiceImpl
       // the proper flag is set
       else
       {
-         // An existing file is overwritten only when bit 8 is set.
-         if(Flg(8) == false)
+         // An existing file is overwritten only when FS_OVERWRITE is set.
+         if(Flg(FileService.FS_OVERWRITE) == false)
          {
             return false;
          }
@@ -2154,11 +2157,11 @@ class FileServiceImpl
          int nTxtFmt = NO_TXT_FMT;
 
          // Are we providing a text format?
-         if(Flg(16))
+         if(Flg(FileService.FS_WIN_TXT_FORMAT))
          {
             nTxtFmt = WIN_TXT_FMT;
          }
-         if(Flg(32))
+         if(Flg(FileService.FS_UNX_TXT_FORMAT))
          {
             nTxtFmt = UNX_TXT_FMT;
          }
@@ -2171,9 +2174,9 @@ class FileServiceImpl
          stream.close();
       }
 
-      if(Flg(128))
+      if(Flg(FileService.FS_OS_LOCK))
       {
-         // Bit 128 makes the downloaded file read-only, and failing to do so is an error.
+         // FS_OS_LOCK makes the downloaded file read-only, and failing to do so is an error.
          if(FileService.setReadOnly(strOSFile) == false)
          {
             String strErr = FileService.OSFileError();
@@ -2321,12 +2324,12 @@ class FileServiceImpl
          m_out.println(m_resPicker.getString("done"));
 
          // Ensure capacity in the return vector (if needed)
-         if(!Flg(262144))
+         if(!Flg(FileService.FS_NO_RTN_INFO))
          {
-            if(Flg(4))
+            if(Flg(FileService.FS_ADD_NEW_FILES))
             {
-               // With bit 4 new files may be created as well, so room is reserved per OS file;
-               // otherwise only existing repository files can be returned.
+               // With FS_ADD_NEW_FILES new files may be created as well, so room is reserved per OS
+               // file; otherwise only existing repository files can be returned.
                m_vecRtn.ensureCapacity(m_vecRtn.size() + arrFileList.length);
             }
             else
@@ -2365,7 +2368,7 @@ class FileServiceImpl
             {
                // File exists in the repository and neither OVERWRITE
                // nor SYNCHRONIZATION is set; write a message.
-               if(!(Flg(8) || Flg(524288)))
+               if(!(Flg(FileService.FS_OVERWRITE) || Flg(FileService.FS_UPDATE)))
                {
                   m_out.println(new StringBuffer().append("  ").append(arrFileList[i]).append("...").toString());
                   // Under case-insensitive matching the names can differ in case; the repository
@@ -2387,11 +2390,11 @@ class FileServiceImpl
                // CRCs, to save clients from accidentally replacing
                // files with other files with the same name.
 
-               if(Flg(524288))
+               if(Flg(FileService.FS_UPDATE))
                {
                   long crc = getCRC(osFile);
 
-                  // With bit 524288 an unchanged CRC skips the upload.
+                  // With FS_UPDATE an unchanged CRC skips the upload.
                   if(reposFileNfo.crc == crc)
                   {
                      m_out.println(m_resPicker.formatString(new StringBuffer()
@@ -2416,7 +2419,8 @@ class FileServiceImpl
             // Otherwise then attempt to create the file.
             else if(uploadNewFile(ctxtFolder, arrFileList[i], null))
             {
-               // uploadNewFile creates the file only when bit 4 is set and bit 1024 is clear.
+               // uploadNewFile creates the file only when FS_ADD_NEW_FILES is set and FS_SYNC_NO_UL
+               // is clear.
                iCount++;
             }
          }
@@ -2449,7 +2453,7 @@ class FileServiceImpl
 
       // If the recursive flag was set, then iterate through the
       // directories in the context folder and recurse into upload.
-      if(Flg(1))
+      if(Flg(FileService.FS_RECURSE))
       {
          Hashtable htReposFolders = null;
          File osDir = null;
@@ -2488,12 +2492,12 @@ class FileServiceImpl
                }
                
                // Repository folders are matched by name, and a missing one is created only when
-               // bit 4 is set.
+               // FS_ADD_NEW_FILES is set.
                FileServiceNfo folderNfo = getFromHashtable(
                   htReposFolders, arrFileList[i]);
 
                // If the folder doesn't exist and we are syncing...
-               if(folderNfo == null && Flg(4))
+               if(folderNfo == null && Flg(FileService.FS_ADD_NEW_FILES))
                {
                   openReposActivity();
                   try
@@ -2525,7 +2529,7 @@ class FileServiceImpl
 
                if(folderNfo != null)
                {
-                  if(!Flg(262144))
+                  if(!Flg(FileService.FS_NO_RTN_INFO))
                   {
                      // The folder nfo is returned whether it was found or created.
                      m_vecRtn.addElement(folderNfo);
@@ -2721,7 +2725,7 @@ class FileServiceImpl
       Hashtable htReposFiles = getReposFileHashtable(ctxtFolder, m_strNamePattern);
       m_out.println(m_resPicker.getString("done"));
 
-      if(!Flg(262144))
+      if(!Flg(FileService.FS_NO_RTN_INFO))
       {
          m_vecRtn.ensureCapacity(m_vecRtn.size() + htReposFiles.size());
       }
@@ -2744,9 +2748,9 @@ class FileServiceImpl
          {
             // If the file is on the OS and OVERWRITE is not enabled,
             // then skip the file and warn the user.
-            if(!Flg(8) && !Flg(524288))
+            if(!Flg(FileService.FS_OVERWRITE) && !Flg(FileService.FS_UPDATE))
             {
-                  // Existing files are overwritten only when bit 8 or bit 524288 is set.
+                  // Existing files are overwritten only when FS_OVERWRITE or FS_UPDATE is set.
                   m_out.println(new StringBuffer().append("  ").append(reposFileNfo.strName).append("...").toString());
                   m_out.println(new StringBuffer().append("    ").append(m_resPicker.getString("warn_file_in_os")).toString());
                   m_out.println(new StringBuffer().append("    ").append(m_resPicker.getString("warn_ow_not_spec")).toString());
@@ -2766,9 +2770,9 @@ class FileServiceImpl
             }
             // If we're synchronizing, then compare the CRCs and skip files
             // that haven't changed.
-            else if(Flg(524288))
+            else if(Flg(FileService.FS_UPDATE))
             {
-               // With bit 524288 an equal CRC skips the download.
+               // With FS_UPDATE an equal CRC skips the download.
                if(reposFileNfo.crc == getCRC(osFile))
                {
                   m_out.println(m_resPicker.formatString(new StringBuffer()
@@ -2807,7 +2811,7 @@ class FileServiceImpl
 
       // Loop through any folders contained in this folder
       // and recursively call itself if the recursive flag is set
-      if(Flg(1))
+      if(Flg(FileService.FS_RECURSE))
       {
          Hashtable htReposFolders = getReposFolderHashtable(ctxtFolder);
 
@@ -2823,13 +2827,13 @@ class FileServiceImpl
       }
 
       //set user-specific flags (set_readonly)
-      if((m_flags & 0x400000) == 0 &&
+      if((m_flags & FileService.FS_DL_ONLY) == 0 &&
          ctxtFolder.strStatus != null &&
          ctxtFolder.strStatus.equals("I") &&
-         Flg(16777216))
+         Flg(FileService.FS_SET_DIR_PERM))
       {
-         // A checked-in folder is made read-only only when bit 16777216 is set and bit 0x400000
-         // (4194304) is clear.
+         // A checked-in folder is made read-only only when FS_SET_DIR_PERM is set and FS_DL_ONLY
+         // is clear.
          FileService.setReadOnly(ctxtFolder.strOSPath);
       }
     }
@@ -2899,7 +2903,7 @@ class FileServiceImpl
 
       // Ensure capacity in the return vector if we're not
       // suppressing and we're making note of all RIDs/IVIDs.
-      if(!Flg(262144))
+      if(!Flg(FileService.FS_NO_RTN_INFO))
       {
          m_vecRtn.ensureCapacity(m_vecRtn.size() + htReposFiles.size() + 1);
       }
@@ -2912,10 +2916,10 @@ class FileServiceImpl
       while(enumFiles.hasMoreElements())
       {
          fileNfo = (FileServiceNfo)enumFiles.nextElement();
-         // Only checked-in files are listed; subfolders follow only when bit 1 is set.
+         // Only checked-in files are listed; subfolders follow only when FS_RECURSE is set.
          if(fileNfo.strStatus.equals("I"))
          {
-            if(!Flg(262144))
+            if(!Flg(FileService.FS_NO_RTN_INFO))
             {
                m_vecRtn.addElement(fileNfo);
             }
@@ -2924,7 +2928,7 @@ class FileServiceImpl
          }
       }
 
-      if(Flg(1))
+      if(Flg(FileService.FS_RECURSE))
       {
          Hashtable htReposFolders = getReposFolderHashtable(ctxtFolder);
 
@@ -2953,9 +2957,9 @@ class FileServiceImpl
    throws FileServiceException
    {
       // No download required if the user specifies this behavior
-      if(Flg(2048))
+      if(Flg(FileService.FS_SYNC_NO_DL))
       {
-         // Bit 2048 skips every download. bResult false marks the file as not written, and no
+         // FS_SYNC_NO_DL skips every download. bResult false marks the file as not written, and no
          // counters or permissions change.
          reposFileNfo.bResult = false;
          return;
@@ -2968,11 +2972,11 @@ class FileServiceImpl
       {
          // Line termination conversion applies only to kinds X and C; for other kinds the warning
          // below is printed when a format was requested.
-         if(Flg(16))
+         if(Flg(FileService.FS_WIN_TXT_FORMAT))
          {
             nTxtFmt = WIN_TXT_FMT;
          }
-         if(Flg(32))
+         if(Flg(FileService.FS_UNX_TXT_FORMAT))
          {
             nTxtFmt = UNX_TXT_FMT;
          }
@@ -3000,9 +3004,9 @@ class FileServiceImpl
       // no download will take place if the file could not be set read-write
       if((osFile.exists()) && (!FileService.setReadWrite(osFile.getAbsolutePath())))
       {
-         // An OS file that cannot be made writable is skipped with a warning under bit 8388608 and
-         // is an error otherwise.
-         if(Flg(8388608))
+         // An OS file that cannot be made writable is skipped with a warning under FS_SKIP_DL_ERRS
+         // and is an error otherwise.
+         if(Flg(FileService.FS_SKIP_DL_ERRS))
          {
             m_out.print(new StringBuffer()
                .append("  ")
@@ -3032,9 +3036,9 @@ class FileServiceImpl
          }
          catch(FileServiceException fsx)
          {
-            // Under bit 8388608 a failed write is printed, and the method returns before counting
-            // the file or setting permissions.
-            if(Flg(8388608))
+            // Under FS_SKIP_DL_ERRS a failed write is printed, and the method returns before
+            // counting the file or setting permissions.
+            if(Flg(FileService.FS_SKIP_DL_ERRS))
             {
                m_out.println(new StringBuffer()
                  .append(" ")
@@ -3052,14 +3056,14 @@ class FileServiceImpl
 
       // If line termination format is 'none', inform the user
       if(nTxtFmt == NO_TXT_FMT &&
-         (Flg(32) || Flg(16)))
+         (Flg(FileService.FS_UNX_TXT_FORMAT) || Flg(FileService.FS_WIN_TXT_FORMAT)))
       {
          m_out.println(new StringBuffer().append("     ")
             .append(m_resPicker.getString("warn_bin_file")).toString());
       }
 
       // Add the nfo to the vector
-      if(!Flg(262144))
+      if(!Flg(FileService.FS_NO_RTN_INFO))
       {
          m_vecRtn.addElement(reposFileNfo);
       }
@@ -3401,11 +3405,11 @@ class FileServiceImpl
               fileNfo.strOSPath = ctxtFolderNfo.strOSPath;
               fileNfo.strReposPath = ctxtFolderNfo.strReposPath;
               fileNfo.nLobLen = rset.getLong(10);
-                // A column 11 value of N sets flag 2, which uploadExistingFile and compareCRCs
-                // treat as a shared file.
+                // A column 11 value of N sets FSNFO_IS_SHARE, which uploadExistingFile and
+                // compareCRCs treat as a shared file.
                 if(rset.getString(11).equals("N"))
                 {
-                    fileNfo.setFlg(2);
+                    fileNfo.setFlg(FileServiceNfo.FSNFO_IS_SHARE);
              }
               // The table is keyed by exact repository name, and getFromHashtable does the
               // case-insensitive lookup. LIKE takes a literal _ as any one character, so a row is
@@ -3460,7 +3464,7 @@ class FileServiceImpl
                folderNfo.strReposPath = new StringBuffer().append(ctxtFolderNfo.strReposPath)
                     .append(File.separatorChar)
                     .append(folderNfo.strName).toString();
-                folderNfo.setFlg(1);
+                folderNfo.setFlg(FileServiceNfo.FSNFO_IS_FOL);
 
             //store the repository folder into a hashtable so
                 //it can be uploaded (or loaded) into the RVI
@@ -3869,9 +3873,9 @@ class FileServiceImpl
     */
    private boolean folderIsCheckedOut(FileServiceNfo nfo, String strNewElement)
    {
-      // A checked-in parent may be checked out only when bit 2 is set; without it the new file or
-      // folder cannot be created.
-      if(!Flg(2) && nfo.strStatus.equals("I"))
+      // A checked-in parent may be checked out only when FS_VERSION_PARENT is set; without it the
+      // new file or folder cannot be created.
+      if(!Flg(FileService.FS_VERSION_PARENT) && nfo.strStatus.equals("I"))
       {
          // The folder is checked in and may not be checked out.
          m_out.println(new StringBuffer()

@@ -202,8 +202,8 @@ public class ReposFolderMapping {
 
    /**
     * Add/Update a dir mapping for a folder. The text format stored with the mapping
-    * is taken from iTxtFmt: bit 0x10 selects "W", bit 0x20 selects "U" (0x20 wins
-    * if both are set), otherwise no format is stored.
+    * is taken from iTxtFmt: FS_WIN_TXT_FORMAT selects "W", FS_UNX_TXT_FORMAT selects "U"
+    * (FS_UNX_TXT_FORMAT wins if both are set), otherwise no format is stored.
     * 
     * @param gidFolderIRID - IRI of the folder to map.
     * @param strPath - The path of the folder to map.
@@ -223,11 +223,12 @@ public class ReposFolderMapping {
           strFolderName == null || gidWorkareaID == null)
          return false;
       String strTxtFmt = "";
-      // The order matters because 0x20 is tested last and overrides 0x10. For example, 0x30 gives
-      // "U", 0x10 gives "W", and 0x01 or 0 gives "".
-      if ((iTxtFmt & 0x10) != 0)
+      // The order matters because FS_UNX_TXT_FORMAT is tested last and overrides
+      // FS_WIN_TXT_FORMAT. For example, both give "U", FS_WIN_TXT_FORMAT alone gives "W", and
+      // neither gives "".
+      if ((iTxtFmt & FileService.FS_WIN_TXT_FORMAT) != 0)
            strTxtFmt = "W";
-      if ((iTxtFmt & 0x20) != 0)
+      if ((iTxtFmt & FileService.FS_UNX_TXT_FORMAT) != 0)
            strTxtFmt = "U";
       setNativeOraHome();
       // The path and folder name are trimmed before storing, so leading or trailing blanks never
