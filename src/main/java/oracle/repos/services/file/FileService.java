@@ -351,7 +351,7 @@ public class FileService
         catch (Exception x)
         {
             m_fs.abortReposActivity();
-            if (FileServiceException.class.isInstance(x))
+            if (x instanceof FileServiceException)
                 throw (FileServiceException)x;
             throw new FileServiceException(this, x);
         }
@@ -524,7 +524,7 @@ public class FileService
                         // Any failure aborts the activity and ends the loop. FileServiceException
                         // is rethrown as it is and other exceptions are wrapped.
                         m_fs.abortReposActivity();
-                        if (FileServiceException.class.isInstance(x))
+                        if (x instanceof FileServiceException)
                             throw (FileServiceException)x;
                         throw new FileServiceException(this, x);
                     }
@@ -602,7 +602,7 @@ public class FileService
             catch (Exception x)
             {
                 m_fs.abortReposActivity();
-                if (FileServiceException.class.isInstance(x))
+                if (x instanceof FileServiceException)
                     throw (FileServiceException)x;
                 throw new FileServiceException(this, x);
             }
@@ -809,7 +809,7 @@ public class FileService
         catch (Exception x)
         {
             m_fs.abortReposActivity();
-            if (FileServiceException.class.isInstance(x))
+            if (x instanceof FileServiceException)
                 throw (FileServiceException)x;
             throw new FileServiceException(this, x);
         }
@@ -913,7 +913,7 @@ public class FileService
         catch (Exception x)
         {
             m_fs.abortReposActivity();
-            if (FileServiceException.class.isInstance(x))
+            if (x instanceof FileServiceException)
                 throw (FileServiceException)x;
             throw new FileServiceException(this, x);
         }
@@ -1359,7 +1359,7 @@ public class FileService
         catch (Exception x)
         {
             m_fs.abortReposActivity();
-            if (FileServiceException.class.isInstance(x))
+            if (x instanceof FileServiceException)
                 throw (FileServiceException)x;
             throw new FileServiceException(this, x);
         }

@@ -61,11 +61,7 @@ public class FileServiceException extends IOException {
     // A SQLException is wrapped in a ReposServiceException; any other
     // exception gets a generic CW alert and is kept as the cause.
 
-    if (sqlExceptionClass == null)
-      sqlExceptionClass = classForName("java.sql.SQLException");
-
-    // isInstance matches SQLException and its subclasses, the same as instanceof.
-    if (sqlExceptionClass.isInstance(ex))
+    if (ex instanceof SQLException)
       m_cwException = new ReposServiceException(obRef, (SQLException)ex);
     else {
       // The original message is the only replacement parameter.
@@ -127,28 +123,5 @@ public class FileServiceException extends IOException {
     m_cwException = new CWException(data);
 
   }
-
-  /**
-   * <p>Load a named class. Wrap any <code>ClassNotFoundException</code>
-   * in a <code>NoClassDefFoundError</code>.</p>
-   *
-   * @param className class name
-   *
-   * @return named <code>Class</code>
-   */
-  static Class classForName(String className) {
-
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // The checked exception is turned into an Error so callers need no throws clause.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-
-  }
-
-  /** <code>java.sql.SQLException</code>*/
-  static Class sqlExceptionClass;
 
 }

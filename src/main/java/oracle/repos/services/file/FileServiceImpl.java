@@ -182,11 +182,7 @@ class FileServiceImpl
         // The stored commit frequency is used as it is, while setCommitFreq maps values of zero or
         // less to 10.
         m_nCommitFreq = FileService.getStoredCommitFreq();
-        // The class object is looked up once and cached in the static fileServiceImplClass.
-        m_resPicker = new CWResourcePicker(
-           (fileServiceImplClass == null ?
-              (fileServiceImplClass = classForName("oracle.repos.services.file.FileServiceImpl")) :
-                 fileServiceImplClass));
+        m_resPicker = new CWResourcePicker(FileServiceImpl.class);
         // One deflater per instance is shared by all compressed uploads and reset before each one.
         if(m_deflater == null)
         {
@@ -4053,23 +4049,4 @@ class FileServiceImpl
         return FileService.IsSymbolicLink(this, 
            file.getAbsolutePath());
     }
-   /**
-    * Provides a class object to the call to resource picker
-    */
-   static Class fileServiceImplClass;
-   /**
-    * Loads a class by name.
-    */
-   static Class classForName(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-                 
-      } catch( ClassNotFoundException e ) {
-         // A missing class becomes NoClassDefFoundError, an unchecked error, so the constructor
-         // needs no throws clause.
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 }
