@@ -34,9 +34,7 @@ public class Create
                                        RepositoryConnection conn)
          throws SQLException
    {
-      FileServiceNfo nfo = null;
-      nfo = folder(strFolderPath, folderRef, conn.getConnection());
-      return nfo;
+      return folder(strFolderPath, folderRef, conn.getConnection());
    }
 
    /**

@@ -1310,8 +1310,6 @@ public class FileService
         int flags) throws FileServiceException
     {
         FileServiceNfo ctxtFolder = null;
-        Vector resultList = new Vector();
-        boolean bValidCtxtID = true;
 
         try
         {
@@ -1371,7 +1369,6 @@ public class FileService
             int flags) throws FileServiceException
     {
         FileServiceNfo ctxtFolder = null;
-        Vector returnVec = new Vector();
 
         // Downloads never create folders, so an unknown path raises message 14005.
         ctxtFolder = m_fs.getContextFolderID(strReposPath, null);
@@ -1393,8 +1390,7 @@ public class FileService
         m_fs.reset(strNameFilter);
         m_fs.setFlags(flags);
         m_fs.downloadByName(ctxtFolder);
-        returnVec = m_fs.getRtnVec();
-        return returnVec;
+        return m_fs.getRtnVec();
     }
 
 
@@ -1669,7 +1665,7 @@ public class FileService
         {
             String strErr = OSFileError();
             if (strErr == null)
-                strErr = new String("");
+                strErr = "";
             throw new FileServiceException(obRef, "3009",
                 new String[]{strFileName, strErr});
         }
@@ -1684,7 +1680,7 @@ public class FileService
         {
             String strErr = OSFileError();
             if (strErr == null)
-                strErr = new String("");
+                strErr = "";
             throw new FileServiceException(obRef, "3028",
                 new String[]{strErr});
         }
@@ -1701,7 +1697,7 @@ public class FileService
         {
             String strErr = OSFileError();
             if (strErr == null)
-                strErr = new String("");
+                strErr = "";
             throw new FileServiceException(obRef, "3007",
                 new String[]{"", strErr});
         }
@@ -1721,7 +1717,7 @@ public class FileService
         {
             String strErr = OSFileError();
             if (strErr == null)
-                strErr = new String("");
+                strErr = "";
             throw new FileServiceException(obRef, "3033",
                 new String[]{strOSPath, strErr});
         }

@@ -366,7 +366,6 @@ class FileServiceImpl
                           throws FileServiceException
      {
          File ctxtDir = null;
-         FileServiceNfo reposFileNfo = null;
          // The filter applies the name pattern to the OS listing; its second argument is true when
          // matching ignores case.
          ReposFilenameFilter filter = new ReposFilenameFilter(m_strNamePattern,
@@ -2130,7 +2129,7 @@ class FileServiceImpl
 
             if(strErr == null)
             {
-               strErr = new String("");
+               strErr = "";
             }
             throw new FileServiceException(this, "3016", new String[]{strErr});
          }
@@ -2179,7 +2178,7 @@ class FileServiceImpl
 
             if(strErr == null)
             {
-               strErr = new String("");
+               strErr = "";
             }
 
             throw new FileServiceException(this, "3011", 
@@ -2562,7 +2561,7 @@ class FileServiceImpl
       //then we need to look for a matching file by iterating through
       //the reposFiles hashtable.  This file must be removed from the
       //hashtable after it is found so we don't try to process it twice.
-      if(reposFileNfo == (FileServiceNfo) null && !m_bCaseSens)
+      if(reposFileNfo == null && !m_bCaseSens)
       {
          Enumeration enumeration = htReposFiles.elements();
          while(enumeration.hasMoreElements())
@@ -2576,7 +2575,7 @@ class FileServiceImpl
                htReposFiles.remove(reposFileNfo.strName);
                break;
             }
-            reposFileNfo = (FileServiceNfo) null;
+            reposFileNfo = null;
          }
       }
 
@@ -2905,7 +2904,6 @@ class FileServiceImpl
       }
 
       FileServiceNfo fileNfo;
-      int iCount = 0;
 
       Enumeration enumFiles = htReposFiles.elements();
 
@@ -2919,8 +2917,6 @@ class FileServiceImpl
             {
                m_vecRtn.addElement(fileNfo);
             }
-
-            iCount++;
          }
       }
 
@@ -3436,7 +3432,6 @@ class FileServiceImpl
       FileServiceNfo ctxtFolderNfo) throws FileServiceException
     {
         Hashtable htReposFolders = new Hashtable();
-      int i=0;
         try
         {
            if(m_stmtGetReposFolders == null)

@@ -210,9 +210,7 @@ public class ReposFileInputStream extends InputStream
    {
       if (m_bCompressed)
       {
-         int ans;
-         ans = readCompressed(b, offset, len);
-         return ans;
+         return readCompressed(b, offset, len);
       }
 
       // The stream ends only when the LOB is exhausted and no unread buffered bytes remain.
@@ -431,11 +429,10 @@ byte[] read(int len)
          // In compressed mode, skipping decompresses n bytes into a scratch buffer, so n must fit
          // in an int.
          byte[] b = new byte[(int)n]; //cast long to int
-         int num=0;
-         num = readCompressed(b, 0, b.length);
+         int num = readCompressed(b, 0, b.length);
          if (num == -1)
             return 0;
-         return (long)num;
+         return num;
       }
 
       // read serves the fetched bytes left in the buffer first, so they are skipped first.

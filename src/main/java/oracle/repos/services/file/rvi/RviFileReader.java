@@ -163,7 +163,6 @@ class RviFileReader
 	  */
 	private void parseTag(int offset)
 	{
-		String all = new String(m_buf);
 		m_elName = null;
 		m_elVal = null;
 
@@ -210,12 +209,10 @@ class RviFileReader
 	  */
 	private void popLastTag()
 	{
-		String all = new String(m_buf);
 		Integer startIdxInt = (Integer)m_startIdxes.pop();
 		int startIdx = startIdxInt.intValue();
 
 		m_buf.setLength(startIdx);
-		all = new String(m_buf);
 	}
 
 
