@@ -373,9 +373,7 @@ class FileServiceImpl
          RviFile rvi = null;
          // Each OS folder keeps its RVI data in a file named .rvi, which syncFiles and
          // uploadNewFile skip.
-         String strRviPath = new StringBuffer()
-             .append(ctxtFolder.strOSPath).append(File.separatorChar)
-             .append(".rvi").toString();
+         String strRviPath = ctxtFolder.strOSPath + File.separatorChar + ".rvi";
 
          // This count is zeroed per folder and incremented by downloadStream and the upload
          // methods. It is printed below before any recursive call resets it.
@@ -383,9 +381,7 @@ class FileServiceImpl
 
          m_out.println("");
          m_out.println(m_resPicker.formatString(m_resPicker.getString("syncing"),
-             new String[]{new StringBuffer()
-             .append(ctxtFolder.strReposPath).append(File.separatorChar)
-             .append(m_strNamePattern).toString(),
+             new String[]{ctxtFolder.strReposPath + File.separatorChar + m_strNamePattern,
              ctxtFolder.strOSPath}));
 
          m_nFolderCount++;
@@ -743,10 +739,7 @@ class FileServiceImpl
                                               folderNfo.strName}));
                                  if(!osDir.renameTo(new File(ctxtFolder.strOSPath, folderNfo.strName)))
                                  {
-                                     m_out.println(new StringBuffer()
-                                       .append(" ")
-                                       .append(m_resPicker.getString("rename_fol_err1"))
-                                       .toString());
+                                     m_out.println(" " + m_resPicker.getString("rename_fol_err1"));
                                      continue;
                                  }
 
@@ -790,26 +783,19 @@ class FileServiceImpl
                             // skipped.
                             if(folderNfo == null)
                             {
-                               m_out.println(new StringBuffer()
-                                 .append(" ")
-                                 .append(m_resPicker.getString("create_fol_failed"))
-                                 .toString());
+                               m_out.println(" " + m_resPicker.getString("create_fol_failed"));
                                continue;
                             }
 
 
-                            m_out.println(new StringBuffer()
-                              .append(" ")
-                              .append(m_resPicker.getString("done"))
-                              .toString());
+                            m_out.println(" " + m_resPicker.getString("done"));
 
                             // The new nfo has no OS paths yet; they are filled here so the
                             // recursive synchronize works on this directory.
                             folderNfo.OSTimestamp = new Timestamp(osDir.lastModified());
                             folderNfo.strOSPath = osDir.getAbsolutePath();
-                            folderNfo.strReposPath = new StringBuffer()
-                               .append(ctxtFolder.strReposPath).append(File.separatorChar)
-                               .append(folderNfo.strName).toString();
+                            folderNfo.strReposPath = ctxtFolder.strReposPath + File.separatorChar +
+                               folderNfo.strName;
                             rviEntry = new RviChildEntry(false);
                             updateRviEntry(folderNfo, rviEntry);
                             rvi.addEntry(rviEntry);
@@ -843,7 +829,7 @@ class FileServiceImpl
                if(osFolder.exists())
                {
                   m_out.println();
-                  m_out.print(new StringBuffer().append(folderNfo.strName).append(": ").toString());
+                  m_out.print(folderNfo.strName + ": ");
                   m_out.println(m_resPicker.getString("warn_already_sync"));
                   m_out.println();
                   continue;
@@ -885,12 +871,8 @@ class FileServiceImpl
             // An existing symbolic link is never overwritten.
             if(osFile.exists() && isSymbolicLnk(osFile))
             {
-                m_out.println(new StringBuffer()
-                  .append("  ")
-                  .append(m_resPicker.formatString(
-                  m_resPicker.getString("warn_sym_lnk_file"),
-                      new String[]{fileNfo.strName}))
-                  .toString());
+                m_out.println("  " + m_resPicker.formatString(
+                   m_resPicker.getString("warn_sym_lnk_file"), new String[]{fileNfo.strName}));
                 continue;
             }
 
@@ -898,8 +880,8 @@ class FileServiceImpl
             // is not overwritten.
             if(osFile.exists() && System.getProperty("os.name").toUpperCase().indexOf("WIN") !=-1)
             {
-               m_out.println(new StringBuffer().append("  ").append(fileNfo.strName).append("...").toString());
-               m_out.println(new StringBuffer().append("    ").append(m_resPicker.getString("warn_already_sync")).toString());
+               m_out.println("  " + fileNfo.strName + "...");
+               m_out.println("    " + m_resPicker.getString("warn_already_sync"));
                continue;
             }
 
@@ -951,12 +933,8 @@ class FileServiceImpl
                // only regular files are accepted
                if(isSymbolicLnk(osFile))
                {
-                  m_out.println(new StringBuffer()
-                       .append("  ")
-                       .append(m_resPicker.formatString(
-                       m_resPicker.getString("warn_sym_lnk_file"),
-                       new String[]{strNewFile}))
-                       .toString());
+                  m_out.println("  " + m_resPicker.formatString(
+                     m_resPicker.getString("warn_sym_lnk_file"), new String[]{strNewFile}));
                   return false;
                }
                // The activity is opened before folderIsCheckedOut, so a check-out of the parent
@@ -969,12 +947,8 @@ class FileServiceImpl
                   return false;
                }
 
-               m_out.print(new StringBuffer()
-                 .append("  ")
-                 .append(m_resPicker.formatString(
-                       m_resPicker.getString("creating"),
-                       new String[]{strNewFile}))
-                       .toString());
+               m_out.print("  " + m_resPicker.formatString(
+                  m_resPicker.getString("creating"), new String[]{strNewFile}));
                FileServiceNfo fileNfo = null;
                try
                {
@@ -1054,22 +1028,17 @@ class FileServiceImpl
          {
             // getReposFileHashtable sets FSNFO_IS_SHARE when ownership_flag is N, and such files
             // are never uploaded.
-            m_out.println(new StringBuffer().append("  ")
-              .append(m_resPicker.formatString(
-                 m_resPicker.getString("warn_shared_file2"),
-                    new String[]{fileNfo.strName})).toString());
+            m_out.println("  " + m_resPicker.formatString(
+               m_resPicker.getString("warn_shared_file2"), new String[]{fileNfo.strName}));
             return false;
          }
          // A checked-in file is uploaded only when FS_SYNC_VER_FOR_UL allows it to be checked out
          // first; otherwise it is reported and skipped.
          if(fileNfo.strStatus.equals("I") && !Flg(FileService.FS_SYNC_VER_FOR_UL))
          {
-            m_out.println(new StringBuffer().append("  ")
-               .append(fileNfo.strName).append(" (")
-               .append(getByteOutputString(osFile.length())).append(")... ")
-               .toString());
-            m_out.println(new StringBuffer().append("    ")
-               .append(m_resPicker.getString("warn_file_ci")).toString());
+            m_out.println("  " + fileNfo.strName + " (" + getByteOutputString(osFile.length()) +
+               ")... ");
+            m_out.println("    " + m_resPicker.getString("warn_file_ci"));
             return false;
          }
          if(fileNfo.strStatus.equals("I"))
@@ -1105,11 +1074,9 @@ class FileServiceImpl
          {
             openReposActivity();
             // build message and upload file
-               m_out.print(new StringBuffer()
-                  .append("  ")
-                  .append(m_resPicker.formatString(m_resPicker.getString("uploading2"),
-                  new String[]{fileNfo.strName, getByteOutputString(osFile.length())}))
-                  .toString());
+               m_out.print("  " + m_resPicker.formatString(
+                  m_resPicker.getString("uploading2"),
+                  new String[]{fileNfo.strName, getByteOutputString(osFile.length())}));
 
             // uploadStream closes this stream in its finally block.
             FileInputStream stream = new FileInputStream(osFile);
@@ -1182,12 +1149,8 @@ class FileServiceImpl
                // only regular files are accepted
                if(isSymbolicLnk(osFile))
                {
-                   m_out.println(new StringBuffer()
-                       .append("  ")
-                       .append(m_resPicker.formatString(
-                       m_resPicker.getString("warn_sym_lnk_file"),
-                       new String[]{arrFileList[idx]}))
-                       .toString());
+                   m_out.println("  " + m_resPicker.formatString(
+                      m_resPicker.getString("warn_sym_lnk_file"), new String[]{arrFileList[idx]}));
                     continue;
                }
 
@@ -1264,12 +1227,9 @@ class FileServiceImpl
                        // the repository file
                           if (doUpdateRvi(osFile,reposFileNfo) == true)
                        {
-                                m_out.println(new StringBuffer()
-                                  .append("  ")
-                                  .append(m_resPicker.formatString(
-                                     m_resPicker.getString("file_not_mod"),
-                                  new String[]{reposFileNfo.strName}))
-                                  .toString());
+                                m_out.println("  " + m_resPicker.formatString(
+                                   m_resPicker.getString("file_not_mod"),
+                                   new String[]{reposFileNfo.strName}));
                         updateRviEntry(reposFileNfo, rviEntry);
                                 rvi.addEntry(rviEntry);
                         }
@@ -1336,22 +1296,16 @@ class FileServiceImpl
                // new name. The table is changed during the enumeration, but every branch below
                // returns right after.
                htReposFiles.remove(reposFileNfo.strName);
-             m_out.println(new StringBuffer()
-               .append("  ")
-               .append(m_resPicker.formatString(
-                         m_resPicker.getString("warn_rename_file"),
-                      new String[]{rviEntry.getName(),
-                                     reposFileNfo.strName}))
-               .toString());
+             m_out.println("  " + m_resPicker.formatString(
+                m_resPicker.getString("warn_rename_file"),
+                new String[]{rviEntry.getName(), reposFileNfo.strName}));
                // This is the rename target: the OS file takes the repository's current name in the
                // repository file's OS path.
                File file = new File(reposFileNfo.strOSPath, reposFileNfo.strName);
 
                if (file.exists() == true)
                {
-                  m_out.println(new StringBuffer()
-                    .append("    ")
-                    .append(m_resPicker.getString("err_rename_file2")).toString());
+                  m_out.println("    " + m_resPicker.getString("err_rename_file2"));
 
                   // A file of the new name already exists on disk. Its slot in the OS list is
                   // nulled so syncFiles skips it later in the loop, and neither file is changed.
@@ -1385,12 +1339,9 @@ class FileServiceImpl
                else
                {
                   // The rename failed, so the file is reported and left as it is.
-                  m_out.println(new StringBuffer()
-                    .append("  ")
-                    .append(m_resPicker.formatString(
-                      m_resPicker.getString("err_rename_file1"),
-                      new String[]{reposFileNfo.strName}))
-                    .toString());
+                  m_out.println("  " + m_resPicker.formatString(
+                     m_resPicker.getString("err_rename_file1"),
+                     new String[]{reposFileNfo.strName}));
                   htReposFiles.remove(rviEntry.getName());
                   return;
                }
@@ -1429,30 +1380,22 @@ class FileServiceImpl
       private boolean deleteOSFile(File file, RviFile rvi)
       {
          boolean bRC = true;
-         m_out.println(new StringBuffer()
-           .append("  ")
-           .append(file.getName()).toString());
+         m_out.println("  " + file.getName());
 
          if(Flg(FileService.FS_SYNC_DEL_OS))
          {
             // The OS file is deleted only when FS_SYNC_DEL_OS is set; otherwise it is only
             // reported.
-            m_out.println(new StringBuffer()
-              .append("    ")
-              .append(m_resPicker.getString("warn_missing_file1")).toString());
+            m_out.println("    " + m_resPicker.getString("warn_missing_file1"));
             if(!file.delete())
             {
-               m_out.println(new StringBuffer()
-                 .append("  ")
-                 .append(m_resPicker.getString("err_missing_file")).toString());
+               m_out.println("  " + m_resPicker.getString("err_missing_file"));
                bRC = false;
             }
          }
          else  // skip to next file
         {
-            m_out.println(new StringBuffer()
-              .append("    ")
-              .append(m_resPicker.getString("warn_missing_file2")).toString());
+            m_out.println("    " + m_resPicker.getString("warn_missing_file2"));
         }
 
          // if the file was deleted from the os, that it can be deleted from rvi
@@ -1525,12 +1468,8 @@ class FileServiceImpl
         // if the file is shared, then we can only download it
         if(reposFileNfo.flg(FileServiceNfo.FSNFO_IS_SHARE))
         {
-            m_out.println(new StringBuffer()
-              .append("  ")
-              .append(m_resPicker.formatString(
-                 m_resPicker.getString("warn_shared_file1"),
-                     new String[]{reposFileNfo.strName}))
-              .toString());
+            m_out.println("  " + m_resPicker.formatString(
+               m_resPicker.getString("warn_shared_file1"), new String[]{reposFileNfo.strName}));
             // A file carrying FSNFO_IS_SHARE can only be downloaded, even when only the OS copy
             // changed.
             return SYNC_TO_OS;
@@ -1585,9 +1524,7 @@ class FileServiceImpl
                // Files that are already equal still get their RVI entry refreshed and their
                // permissions set, and they count as returned files.
                updateRviEntry(reposFileNfo, rviEntry);
-               m_out.println(m_resPicker.formatString(new StringBuffer()
-                  .append("  ")
-                  .append(m_resPicker.getString("file_not_mod")).toString(),
+               m_out.println(m_resPicker.formatString("  " + m_resPicker.getString("file_not_mod"),
                   new String[] {reposFileNfo.strName}));
                  setFilePermissions(osFile, reposFileNfo);
                if(!Flg(FileService.FS_NO_RTN_INFO))
@@ -1634,9 +1571,7 @@ class FileServiceImpl
          {
                // FS_SYNC_DL_ON_ERR is tested first, so it wins over FS_SYNC_UL_ON_ERR when both are
                // set, and the OS copy is overwritten.
-               m_out.println(new StringBuffer()
-                 .append("    ")
-                 .append(m_resPicker.getString("warn_unres_sync")).toString());
+               m_out.println("    " + m_resPicker.getString("warn_unres_sync"));
             downloadFile(reposFileNfo, osFile);
             updateRviEntry(reposFileNfo, rviEntry);
             }
@@ -1647,22 +1582,15 @@ class FileServiceImpl
             {
                // With FS_SYNC_UL_ON_ERR the OS copy is uploaded as the new content; a checked-in
                // file needs FS_SYNC_VER_FOR_UL to be checked out first.
-               m_out.println(new StringBuffer()
-                 .append("    ")
-                 .append(m_resPicker.getString("warn_unres_sync")).toString());
+               m_out.println("    " + m_resPicker.getString("warn_unres_sync"));
                uploadExistingFile(osFile, reposFileNfo, rviEntry);
                  setFilePermissions(osFile, reposFileNfo);
             }
             else
             {
             // notify user that both files have changed
-               m_out.println(new StringBuffer()
-                 .append("  ")
-                 .append(reposFileNfo.strName)
-                 .toString());
-               m_out.println(new StringBuffer()
-                 .append("    ")
-                 .append(m_resPicker.getString("warn_both_changed")).toString());
+               m_out.println("  " + reposFileNfo.strName);
+               m_out.println("    " + m_resPicker.getString("warn_both_changed"));
                // rename the OS file to some KEEP*  name
                if(!renameFileToKEEP(osFile))
                {
@@ -1671,12 +1599,8 @@ class FileServiceImpl
                   throw new FileServiceException(this, "3002",
                       new String[]{osFile.getName()});
                }
-               m_out.println(new StringBuffer()
-                 .append("    ")
-                 .append(m_resPicker.formatString(
-                    m_resPicker.getString("warn_renamed_keep"),
-                    new String[]{osFile.getName()}))
-                 .toString());
+               m_out.println("    " + m_resPicker.formatString(
+                  m_resPicker.getString("warn_renamed_keep"), new String[]{osFile.getName()}));
 
                // download the repository file under
                // the original name
@@ -1702,9 +1626,7 @@ class FileServiceImpl
     {
         // Example: for x.txt the names tried are x.txt.KEEP, then x.txt.KEEP1, x.txt.KEEP2 and so
         // on until one does not exist.
-        String strNewName = new StringBuffer()
-          .append(osFile.getName()).append(".KEEP")
-          .toString();
+        String strNewName = osFile.getName() + ".KEEP";
 
         File newNameFile = new File(osFile.getParent(), strNewName);
 
@@ -1714,9 +1636,7 @@ class FileServiceImpl
             int inc = 1;
             while(newNameFile.exists())
             {
-             strNewName = new StringBuffer()
-                .append(osFile.getName()).append(".KEEP").append(inc)
-                .toString();
+             strNewName = osFile.getName() + ".KEEP" + inc;
             newNameFile = new File(osFile.getParent(), strNewName);
                 inc++;
       }
@@ -1751,18 +1671,14 @@ class FileServiceImpl
           // only prints a warning.
           if(!FileService.setReadOnly(osFile.getAbsolutePath()))
                {
-             m_out.println(new StringBuffer()
-               .append("  ")
-               .append(m_resPicker.getString("warn_set_ro_fail")).toString());
+             m_out.println("  " + m_resPicker.getString("warn_set_ro_fail"));
                }
             }
             //if the file is checked out,
          //make sure we can write to the file
             else if (!FileService.setReadWrite(osFile.getAbsolutePath()))
             {
-          m_out.println(new StringBuffer()
-            .append("  ")
-            .append(m_resPicker.getString("warn_set_rw_fail")).toString());
+          m_out.println("  " + m_resPicker.getString("warn_set_rw_fail"));
           }
       }
 
@@ -2291,20 +2207,14 @@ class FileServiceImpl
       try
       {
          // Print banner and increment the folder count
-         m_out.print(new StringBuffer()
-           .append(ctxtFolder.strOSPath)
-           .append(" --> ")
-           .append(ctxtFolder.strReposPath)
-           .toString());
+         m_out.print(ctxtFolder.strOSPath + " --> " + ctxtFolder.strReposPath);
 
          m_nFolderCount++;
 
          m_out.println("");
 
          // Build array of OS files
-         m_out.print(new StringBuffer()
-           .append("  ")
-           .append(m_resPicker.getString("fetch_os_info")).toString());
+         m_out.print("  " + m_resPicker.getString("fetch_os_info"));
          
          // arrFileList is used below without a null test, so the directory must be readable.
          arrFileList = ctxtDir.list(filter);
@@ -2314,7 +2224,7 @@ class FileServiceImpl
          // that are in the repository already.  This  information
          // is used below to ensue we're overwriting existing files
          // if necessary, or adding new ones.
-         m_out.print(new StringBuffer().append("  ").append(m_resPicker.getString("fetch_repos_info")).toString());
+         m_out.print("  " + m_resPicker.getString("fetch_repos_info"));
          htReposFiles = getReposFileHashtable(ctxtFolder, m_strNamePattern);
          m_out.println(m_resPicker.getString("done"));
 
@@ -2347,11 +2257,8 @@ class FileServiceImpl
             // only regular files are accepted
             if(isSymbolicLnk(osFile))
             {
-                m_out.println(new StringBuffer()
-                  .append("  ")
-                  .append(m_resPicker.formatString(m_resPicker.getString("warn_sym_lnk_file"),
-                      new String[]{arrFileList[i]}))
-                  .toString());
+                m_out.println("  " + m_resPicker.formatString(
+                   m_resPicker.getString("warn_sym_lnk_file"), new String[]{arrFileList[i]}));
                 continue;
             }
             
@@ -2365,19 +2272,19 @@ class FileServiceImpl
                // nor SYNCHRONIZATION is set; write a message.
                if(!(Flg(FileService.FS_OVERWRITE) || Flg(FileService.FS_UPDATE)))
                {
-                  m_out.println(new StringBuffer().append("  ").append(arrFileList[i]).append("...").toString());
+                  m_out.println("  " + arrFileList[i] + "...");
                   // Under case-insensitive matching the names can differ in case; the repository
                   // name is then shown in parentheses.
                   if(arrFileList[i].equals(reposFileNfo.strName))
                   {
-                     m_out.println(new StringBuffer().append("    ").append(m_resPicker.getString("warn_file_in_repos")).toString());
+                     m_out.println("    " + m_resPicker.getString("warn_file_in_repos"));
                   }
                   else
                   {
-                     m_out.print(new StringBuffer().append("    ").append(m_resPicker.getString("warn_file_in_repos")).toString());
-               m_out.println(new StringBuffer().append(" (").append(reposFileNfo.strName).append(")").toString());                  
+                     m_out.print("    " + m_resPicker.getString("warn_file_in_repos"));
+               m_out.println(" (" + reposFileNfo.strName + ")");                  
                   }
-                  m_out.println(new StringBuffer().append("    ").append(m_resPicker.getString("warn_ow_not_spec")).toString());
+                  m_out.println("    " + m_resPicker.getString("warn_ow_not_spec"));
                   continue;  // skip to next item in list
                }
 
@@ -2392,10 +2299,9 @@ class FileServiceImpl
                   // With FS_UPDATE an unchanged CRC skips the upload.
                   if(reposFileNfo.crc == crc)
                   {
-                     m_out.println(m_resPicker.formatString(new StringBuffer()
-               .append("  ")
-               .append(m_resPicker.getString("file_not_mod")).toString(),
-               new String[] {reposFileNfo.strName}));
+                     m_out.println(m_resPicker.formatString(
+                        "  " + m_resPicker.getString("file_not_mod"),
+                        new String[] {reposFileNfo.strName}));
                      continue; // skip to next item in list
                   }
 
@@ -2458,9 +2364,7 @@ class FileServiceImpl
          // will be used later if FORCE_SYNC_TO_REPOS is set
          // to check for existing folders.
          m_out.println("");
-         m_out.print(new StringBuffer()
-           .append("  ")
-           .append(m_resPicker.getString("fetch_repos_fols")).toString());
+         m_out.print("  " + m_resPicker.getString("fetch_repos_fols"));
 
          htReposFolders = getReposFolderHashtable(ctxtFolder);
          m_out.println(m_resPicker.getString("done"));
@@ -2499,21 +2403,17 @@ class FileServiceImpl
                   {
                      // Create a folder
                      m_out.println("");
-                     m_out.print(new StringBuffer()
-             .append("  ")
-             .append(m_resPicker.formatString(m_resPicker.getString("create_fol"),
-                new String[]{arrFileList[i]})).toString());
+                     m_out.print("  " + m_resPicker.formatString(
+                        m_resPicker.getString("create_fol"), new String[]{arrFileList[i]}));
                      // Folder creation runs inside its own open and close of the activity.
                      folderNfo = Create.folder(arrFileList[i], ctxtFolder.rid.getIRID(), m_conn);
 
                      m_out.println(m_resPicker.getString("done"));
                      // set up folderNfo strOSPath and strReposPath for user
-                     folderNfo.strOSPath = new StringBuffer().append(ctxtFolder.strOSPath)
-                        .append(File.separatorChar)
-                        .append(folderNfo.strName).toString();
-                     folderNfo.strReposPath = new StringBuffer().append(ctxtFolder.strReposPath)
-                        .append(File.separatorChar)
-                        .append(folderNfo.strName).toString();
+                     folderNfo.strOSPath = ctxtFolder.strOSPath + File.separatorChar +
+                        folderNfo.strName;
+                     folderNfo.strReposPath = ctxtFolder.strReposPath + File.separatorChar +
+                        folderNfo.strName;
                   }
                   catch(Exception sx)
                   {
@@ -2619,7 +2519,7 @@ class FileServiceImpl
               // /a/b where the separator is /.
               if(strReposPath.indexOf(File.separator) != 0)
               {
-                 strReposPath = new StringBuffer().append(File.separator).append(strReposPath).toString();
+                 strReposPath = File.separator + strReposPath;
               }
            }
            else
@@ -2704,19 +2604,13 @@ class FileServiceImpl
       int iCount = 0;
 
       m_out.println("");
-      m_out.println(new StringBuffer()
-        .append(ctxtFolder.strReposPath)
-        .append(" --> ")
-        .append(ctxtFolder.strOSPath)
-        .toString());
+      m_out.println(ctxtFolder.strReposPath + " --> " + ctxtFolder.strOSPath);
 
       // Increment folder count
       m_nFolderCount++;
 
       // Fetch the repository files
-      m_out.print(new StringBuffer()
-        .append("  ")
-        .append(m_resPicker.getString("fetch_repos_info")).toString());
+      m_out.print("  " + m_resPicker.getString("fetch_repos_info"));
       Hashtable htReposFiles = getReposFileHashtable(ctxtFolder, m_strNamePattern);
       m_out.println(m_resPicker.getString("done"));
 
@@ -2746,21 +2640,17 @@ class FileServiceImpl
             if(!Flg(FileService.FS_OVERWRITE) && !Flg(FileService.FS_UPDATE))
             {
                   // Existing files are overwritten only when FS_OVERWRITE or FS_UPDATE is set.
-                  m_out.println(new StringBuffer().append("  ").append(reposFileNfo.strName).append("...").toString());
-                  m_out.println(new StringBuffer().append("    ").append(m_resPicker.getString("warn_file_in_os")).toString());
-                  m_out.println(new StringBuffer().append("    ").append(m_resPicker.getString("warn_ow_not_spec")).toString());
+                  m_out.println("  " + reposFileNfo.strName + "...");
+                  m_out.println("    " + m_resPicker.getString("warn_file_in_os"));
+                  m_out.println("    " + m_resPicker.getString("warn_ow_not_spec"));
                   continue;
             }
             
             // skip symbolic links
             else if(isSymbolicLnk(osFile))
             {
-                m_out.println(new StringBuffer()
-                  .append("  ")
-                  .append(m_resPicker.formatString(
-                        m_resPicker.getString("warn_sym_lnk_file"),
-                    new String[]{reposFileNfo.strName}))
-                  .toString());
+                m_out.println("  " + m_resPicker.formatString(
+                   m_resPicker.getString("warn_sym_lnk_file"), new String[]{reposFileNfo.strName}));
                 continue;
             }
             // If we're synchronizing, then compare the CRCs and skip files
@@ -2770,10 +2660,9 @@ class FileServiceImpl
                // With FS_UPDATE an equal CRC skips the download.
                if(reposFileNfo.crc == getCRC(osFile))
                {
-                  m_out.println(m_resPicker.formatString(new StringBuffer()
-               .append("  ")
-               .append(m_resPicker.getString("file_not_mod")).toString(),
-               new String[] {reposFileNfo.strName}));
+                  m_out.println(m_resPicker.formatString(
+                     "  " + m_resPicker.getString("file_not_mod"),
+                     new String[] {reposFileNfo.strName}));
                   continue;
                }
             }
@@ -2978,19 +2867,15 @@ class FileServiceImpl
       if(reposFileNfo.strKind.equals("X") ||
          reposFileNfo.strKind.equals("Y"))
       {
-         m_out.print(new StringBuffer()
-             .append("  ")
-             .append(m_resPicker.formatString(m_resPicker.getString("downloading2"),
-                new String[]{reposFileNfo.strName,
-                             getByteOutputString(reposFileNfo.fileSize)})).toString());
+         m_out.print("  " + m_resPicker.formatString(
+            m_resPicker.getString("downloading2"),
+            new String[]{reposFileNfo.strName, getByteOutputString(reposFileNfo.fileSize)}));
       }
       else
       {
-         m_out.print(new StringBuffer()
-             .append("  ")
-             .append(m_resPicker.formatString(m_resPicker.getString("downloading1"),
-                new String[]{reposFileNfo.strName,
-                             getByteOutputString(reposFileNfo.fileSize)})).toString());
+         m_out.print("  " + m_resPicker.formatString(
+            m_resPicker.getString("downloading1"),
+            new String[]{reposFileNfo.strName, getByteOutputString(reposFileNfo.fileSize)}));
       }
 
       // no download will take place if the file could not be set read-write
@@ -3000,9 +2885,7 @@ class FileServiceImpl
          // and is an error otherwise.
          if(Flg(FileService.FS_SKIP_DL_ERRS))
          {
-            m_out.print(new StringBuffer()
-               .append("  ")
-               .append(m_resPicker.getString("warn_set_rw_err")).toString());
+            m_out.print("  " + m_resPicker.getString("warn_set_rw_err"));
             return;
          }
          else
@@ -3032,9 +2915,7 @@ class FileServiceImpl
             // counting the file or setting permissions.
             if(Flg(FileService.FS_SKIP_DL_ERRS))
             {
-               m_out.println(new StringBuffer()
-                 .append(" ")
-                 .append(fsx.getCWException().getMessage()).toString());
+               m_out.println(" " + fsx.getCWException().getMessage());
                return;
             }
             else
@@ -3050,8 +2931,7 @@ class FileServiceImpl
       if(nTxtFmt == NO_TXT_FMT &&
          (Flg(FileService.FS_UNX_TXT_FORMAT) || Flg(FileService.FS_WIN_TXT_FORMAT)))
       {
-         m_out.println(new StringBuffer().append("     ")
-            .append(m_resPicker.getString("warn_bin_file")).toString());
+         m_out.println("     " + m_resPicker.getString("warn_bin_file"));
       }
 
       // Add the nfo to the vector
@@ -3139,23 +3019,17 @@ class FileServiceImpl
       if(nBytes < 1000L)
       {
          // Units are decimal: 999 gives 999 bytes, 1500 gives 1.5 KB and 2500000 gives 2.5 MB.
-         strRtn = new StringBuffer()
-           .append(nBytes)
-           .append(" bytes").toString();
+         strRtn = nBytes + " bytes";
       }
       else if(nBytes < 1000000L)
       {
          float bytes = (new Long(nBytes)).floatValue() / 1000F;
-          strRtn = new StringBuffer()
-            .append(Float.toString(bytes))
-            .append(" KB").toString();
+          strRtn = Float.toString(bytes) + " KB";
       }
       else
       {
          float bytes = (new Long(nBytes)).floatValue() / 1000000F;
-         strRtn = new StringBuffer()
-           .append(Float.toString(bytes))
-           .append(" MB").toString();
+         strRtn = Float.toString(bytes) + " MB";
       }
       return strRtn;
    }
@@ -3175,22 +3049,13 @@ class FileServiceImpl
       if(nTime < (1 * 60 * 1000L))
       {
          float time = (new Long(nTime)).floatValue() / 1000F;
-          strRtn = new StringBuffer()
-            .append(time)
-            .append(" ")
-            .append(m_resPicker.getString("secs")).toString();
+          strRtn = time + " " + m_resPicker.getString("secs");
       }
       else if(nTime < (60 * 60 * 1000L))
       {
           long secs = (nTime / 1000L) % (60L);
-         strRtn = new StringBuffer()
-          .append((nTime / (1000L * 60L)))
-         .append(" ")
-         .append(m_resPicker.getString("mins"))
-          .append(" ")
-          .append(secs)
-          .append(" ")
-            .append(m_resPicker.getString("secs")).toString();
+         strRtn = (nTime / (1000L * 60L)) + " " + m_resPicker.getString("mins") + " " + secs + " " +
+            m_resPicker.getString("secs");
       }
       else
       {
@@ -3198,18 +3063,8 @@ class FileServiceImpl
           long hours = (nTime / (60L * 60L));
           long mins  = (nTime % (60L * 60L)) / (60L);
           long secs  = (nTime % (60L * 60L)) % (60L);
-          strRtn = new StringBuffer()
-         .append(hours)
-         .append(" ")
-            .append(m_resPicker.getString("hours"))
-            .append(" ")
-            .append(mins)
-            .append(" ")
-            .append(m_resPicker.getString("mins"))
-          .append(" ")
-          .append(secs)
-          .append(" ")
-            .append(m_resPicker.getString("secs")).toString();
+          strRtn = hours + " " + m_resPicker.getString("hours") + " " + mins + " " +
+             m_resPicker.getString("mins") + " " + secs + " " + m_resPicker.getString("secs");
       }
 
       return strRtn;
@@ -3230,10 +3085,7 @@ class FileServiceImpl
           {
               if(m_bShowActivityTxt)
               {
-                  m_out.print(new StringBuffer()
-                                .append("  ")
-                                .append(m_resPicker.getString("open_activity"))
-                                .toString());
+                  m_out.print("  " + m_resPicker.getString("open_activity"));
               }
              m_reposConn.openActivity();
 
@@ -3277,10 +3129,7 @@ class FileServiceImpl
             if(m_bShowActivityTxt)
                 {
                 m_out.println("");
-                m_out.print(new StringBuffer()
-                .append("  ")
-                .append(m_resPicker.getString("close_activity"))
-                .toString());
+                m_out.print("  " + m_resPicker.getString("close_activity"));
                 }
 
                 m_reposConn.closeActivity();
@@ -3315,10 +3164,7 @@ class FileServiceImpl
           {
               if(m_bShowActivityTxt)
               {
-                  m_out.print(new StringBuffer()
-                                .append("  ")
-                                .append(m_resPicker.getString("abort_activity"))
-                                .toString());
+                  m_out.print("  " + m_resPicker.getString("abort_activity"));
               }
 
              // Only an open activity is aborted; with none open nothing happens.
@@ -3449,12 +3295,10 @@ class FileServiceImpl
                folderNfo.strName = rset.getString(3);
                folderNfo.strStatus = rset.getString(4);
                // Unlike files, folders get full paths with their own name appended.
-               folderNfo.strOSPath = new StringBuffer().append(ctxtFolderNfo.strOSPath)
-                    .append(File.separatorChar)
-                    .append(folderNfo.strName).toString();
-               folderNfo.strReposPath = new StringBuffer().append(ctxtFolderNfo.strReposPath)
-                    .append(File.separatorChar)
-                    .append(folderNfo.strName).toString();
+               folderNfo.strOSPath = ctxtFolderNfo.strOSPath + File.separatorChar +
+                  folderNfo.strName;
+               folderNfo.strReposPath = ctxtFolderNfo.strReposPath + File.separatorChar +
+                  folderNfo.strName;
                 folderNfo.setFlg(FileServiceNfo.FSNFO_IS_FOL);
 
             //store the repository folder into a hashtable so
@@ -3789,12 +3633,9 @@ class FileServiceImpl
                                                       100f;
                 int zRatio = 100 - (new Float(f).intValue());
 
-                m_out.print(new StringBuffer()
-                  .append(" ")
-                    .append(m_resPicker.formatString(
-                                                  m_resPicker.getString("compression"),
-                      new String[]{Integer.toString(zRatio)}))
-                    .append(" ").toString()); 
+                m_out.print(" " + m_resPicker.formatString(
+                   m_resPicker.getString("compression"),
+                   new String[]{Integer.toString(zRatio)}) + " "); 
             }
           }
       } 
@@ -3869,14 +3710,9 @@ class FileServiceImpl
       if(!Flg(FileService.FS_VERSION_PARENT) && nfo.strStatus.equals("I"))
       {
          // The folder is checked in and may not be checked out.
-         m_out.println(new StringBuffer()
-           .append("  ")
-           .append(strNewElement).append("...").toString());
-         m_out.println(new StringBuffer()
-           .append("    ")
-           .append(m_resPicker.formatString(
-              m_resPicker.getString("err_ci_fol"),
-              new String[]{nfo.strReposPath})).toString());
+         m_out.println("  " + strNewElement + "...");
+         m_out.println("    " + m_resPicker.formatString(
+            m_resPicker.getString("err_ci_fol"), new String[]{nfo.strReposPath}));
          return false;
       }
 
@@ -3888,11 +3724,8 @@ class FileServiceImpl
 
            try
            {
-               m_out.println(new StringBuffer()
-                 .append("  ")
-                 .append(m_resPicker.formatString(m_resPicker.getString("co_fol"),
-               new String[]{nfo.strReposPath}))
-               .toString());
+               m_out.println("  " + m_resPicker.formatString(
+                  m_resPicker.getString("co_fol"), new String[]{nfo.strReposPath}));
 
             // A check-out failure is printed and becomes false, not an exception.
             newIvid = vs.checkOut(nfo.rid, false,
@@ -3900,20 +3733,15 @@ class FileServiceImpl
            }
            catch(Exception x)
            {
-            m_out.println(new StringBuffer().append(m_resPicker.getString("err_co_fol")).append(x).toString());
+            m_out.println(m_resPicker.getString("err_co_fol") + x);
                newIvid = null;
            }
 
          if(newIvid == null)
            {
-            m_out.println(new StringBuffer()
-              .append("  ")
-              .append(strNewElement).append("...").toString());
-               m_out.println(new StringBuffer()
-               .append("    ")
-                 .append(m_resPicker.formatString(
-               m_resPicker.getString("err_ci_fol"),
-               new String[]{nfo.strReposPath})).toString());
+            m_out.println("  " + strNewElement + "...");
+               m_out.println("    " + m_resPicker.formatString(
+                  m_resPicker.getString("err_ci_fol"), new String[]{nfo.strReposPath}));
                return false;
            }
 
